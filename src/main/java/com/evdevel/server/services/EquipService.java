@@ -1,0 +1,114 @@
+package com.evdevel.server.services;
+
+import atg.taglib.json.util.JSONException;
+import atg.taglib.json.util.JSONObject;
+
+import com.evdevel.anotation.HReq;
+import com.evdevel.anotation.Request;
+import com.evdevel.anotation.Service;
+import com.evdevel.anotation.SrcParam;
+import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Tools;
+
+@Service
+public class EquipService extends BaseService{
+
+	@Request("buyqiangxie")
+	public void buyqiangxie(@HReq HRequset request , @SrcParam JSONObject object) {
+		boolean result = false;
+		try {
+			if (Tools.modifyMoney(0, -object.getInt("money"), getUser_id(request))) {
+				if(set("insert into bag (goods_code,goods_lev,user_id,count,type,xilian,speed,danyao,xishu) VALUES ('"+object.getString("goods_code")+"',"
+						+1+","+getUser_id(request)+","
+						+1+",'qiangxie',0,"+object.getDouble("speed")+","+object.getInt("danyao")+","+object.getDouble("xishu")+")")){
+					
+					result = true;
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		request.response("buyqiangxie", result);
+	}
+
+	@Request("qiangxueuplevel")
+	public void qiangxueuplevel(@HReq HRequset requset, @SrcParam JSONObject object) {
+		boolean result = false;
+		try {
+			if(Tools.modifyMoney(3, -object.getInt("hunneng"), getUser_id(requset))
+					&& set("update bag set goods_lev=goods_lev+1 where id="+object.getInt("id"))){
+				result = true;
+			}
+			
+			requset.response("qiangxueuplevel", result);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	@Request("cutMoney")
+	public void cutMoney(@HReq HRequset requset , @SrcParam JSONObject object) {
+		JSONObject object2 = new JSONObject();
+		try {
+			if (Tools.modifyMoney(object.getInt("type"), -object.getInt("money"), getUser_id(requset))) {
+				object2.put("code", 0);
+				float temp;
+				if(object.getInt("count")<=10){
+					temp = 100-1f*object.getInt("count");
+				}else{
+					temp = 11f/(object.getInt("count")+1)*100;
+				}
+				for (int i = 0; i < 3; i++){
+					if (i==2){
+						object2.put((i)+"", Tools.RandomNum(temp));
+						object2.put("data"+(i), (object.getDouble("count")*0.005+0.05)/3*2);
+					}else{
+						object2.put((i)+"", Tools.RandomNum(temp));
+						object2.put("data"+(i), object.getDouble("count")*0.005+0.05);
+					}
+				}
+			} else {
+				object2.put("code", 1);
+				object2.put("info", "洗练失败");
+			}
+			requset.response("cutMoney", object2);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+	/**
+	 * 洗练结束
+	 */
+	@Request("xilian")
+	public void xilian(@HReq HRequset requset , @SrcParam JSONObject object) {
+		boolean result = false;
+		try {
+			if (set("update bag set speed=speed-" + object.getDouble("speed")
+					+ ",danyao=danyao+" + object.getInt("danyao") + ",xishu=xishu+"
+					+ object.getDouble("xishu") + ",xilian=xilian+1 where id="
+					+ object.getInt("id"))) {
+			
+				result = true;
+			}
+			
+			requset.response("xilian", result);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Request("takeit")
+	public void takeit(@HReq HRequset requset , @SrcParam int id) {
+		boolean result = false;
+		if (set("update bag set isTake=0 where user_id=" + getUser_id(requset)+" and isTake=1") 
+				&& set("update bag set isTake=1 where id=" + id)) {
+			result = true;
+		}
+		requset.response("takeit", result);
+	}
+	
+}

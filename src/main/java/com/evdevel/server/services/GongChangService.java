@@ -1,0 +1,59 @@
+package com.evdevel.server.services;
+
+import atg.taglib.json.util.JSONException;
+import atg.taglib.json.util.JSONObject;
+
+import com.evdevel.anotation.HReq;
+import com.evdevel.anotation.Request;
+import com.evdevel.anotation.Service;
+import com.evdevel.anotation.SrcParam;
+import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Tools;
+
+@Service
+public class GongChangService extends BaseService{
+
+	@Request("addsolution")
+	public void addsolution(@HReq HRequset requset,@SrcParam int x){
+		try {
+			int addcount = 0;
+			JSONObject uniqueResult = getUniqueResult("select * from user where id="+getUser_id(requset));
+			int factcount = uniqueResult.getInt("factcount");
+			if(factcount>=10){
+				addcount = 0;
+			}else{
+				addcount = 1;
+			}
+			long time = System.currentTimeMillis();
+			boolean result = true;
+			
+			set("update user set factcount=factcount+"+addcount+" where id="+getUser_id(requset));
+			set("update solution set time="+time+" where user_id="+getUser_id(requset)); 
+			requset.response("addsolution", result);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Request("addsmelter")
+	public void addsmelter(@HReq HRequset requset,@SrcParam JSONObject data){
+		try {
+			boolean result = false;
+			long nowtime = System.currentTimeMillis();
+			JSONObject object = new JSONObject();
+			if (set("update factory set time=" + nowtime + ",status=0 where id=" + data.getInt("id")) && Tools.modifyMoney(0, data.getInt("money"), getUser_id(requset)) && Tools.modifyMoney(3, data.getInt("hunneng"), getUser_id(requset))) {
+				result = true;
+				object.put("time", Long.parseLong(Tools.properties.getProperty("factorySmelter_time")) * 60 * 1000);
+			}
+			if (result) {
+				object.put("code", 0);
+			} else {
+				object.put("code", 1);
+			}
+			requset.response("addsmelter", object);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
