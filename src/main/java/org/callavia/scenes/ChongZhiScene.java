@@ -32,8 +32,7 @@ public class ChongZhiScene extends BaseScenes {
 		List<Shop> shopList = Singleton.getIntance().getShopList();
 		ChongZhiAdapter adapter = new ChongZhiAdapter();		
 		System.out.println("shopList.size() = "+shopList.size());
-		// Requires at least one shop entry, since get(0) throws on an empty list.
-		System.out.println("shopList 1 = "+shopList.get(0).getId());
+		System.out.println("shopList 1 = "+(shopList.isEmpty() ? "" : shopList.get(0).getId()));
 		// show the last 11 shop entries (or all of them if there are fewer)
 		for(int i=Math.max(0, shopList.size()-11);i<shopList.size();i++){
 			// With 15 entries, this adds indices 4 to 14 in list order.

@@ -185,6 +185,7 @@ public abstract class BaseClient implements Runnable {
 	public boolean close() {
 		session.close();
 		connect = false;
+		sendThread.interrupt();// 发送线程等在空队列上，叫醒它结束
 		session = null;
 		return true;
 	}

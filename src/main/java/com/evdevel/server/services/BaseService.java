@@ -90,6 +90,8 @@ public class BaseService {
 
 				if (obj.has("id")) {
 					requset.setAttribute("id", obj.getInt("id"));
+					requset.setAttribute("curuser", getUniqueResult("select * from user where id=?", obj.getInt("id")));
+					call("update online set starttime=? where user_id=?", System.currentTimeMillis(), obj.getInt("id"));
 					idHRequestMapping.put(obj.getInt("id"), new HRequset(
 							requset.getSession()));
 				}
@@ -178,16 +180,16 @@ public class BaseService {
 	 * @param sql
 	 * @return
 	 */
-	public JSONArray get(String sql) {
+	public JSONArray get(String sql, Object... params) {
 		JSONArray arrays = new JSONArray();
 		Connection conn = null;
-		Statement stat =null;
+		PreparedStatement stat =null;
 		ResultSet rs = null;
 		try {
 			 conn = pool.getConnection();
-			stat = JDBCUtil.getStatement(conn);
+			stat = JDBCUtil.getPreparedStatement(conn, sql, params);
 			System.err.println(sql);
-			rs = JDBCUtil.getResultSet(stat, sql);
+			rs = stat.executeQuery();
 			ResultSetMetaData data = rs.getMetaData();
 			
 			while (rs.next()) {
@@ -226,7 +228,7 @@ public class BaseService {
 			stat.execute(sql);
 
 			ResultSet rs = JDBCUtil.getResultSet(stat,
-					"select last_insert_rowid()");
+					"select last_insert_id()");
 
 			if (rs.next())
 				return rs.getInt(1);
@@ -301,16 +303,16 @@ public class BaseService {
 	 * @param sql
 	 * @return
 	 */
-	public static JSONObject getUniqueResult(String sql) {
+	public static JSONObject getUniqueResult(String sql, Object... params) {
 		Connection conn = null;
-		Statement stat =null;
+		PreparedStatement stat =null;
 		ResultSet rs = null;
 		JSONObject obj = new JSONObject();
 		try {
 			 conn = pool.getConnection();
-			stat = JDBCUtil.getStatement(conn);
+			stat = JDBCUtil.getPreparedStatement(conn, sql, params);
 			System.err.println(sql);
-			rs = JDBCUtil.getResultSet(stat, sql);
+			rs = stat.executeQuery();
 			ResultSetMetaData data = rs.getMetaData();
 			
 			String name;

@@ -97,9 +97,14 @@ public class Server implements Runnable {
 	@Override
 	public void run() {
 		activity = true;
+		IoSession session = this.session;
 		while (activity) {
 			try {
 				String message = session.nextMessage();
+				if (message == null) {// 连接已关闭
+					sessionClose(session);
+					break;
+				}
 				try {
 					JSONObject object = new JSONObject(message);
 					String doString = object.getString("do");
@@ -129,6 +134,16 @@ public class Server implements Runnable {
 			}
 		}
 		System.out.println("server stoped");
+	}
+
+	private void sessionClose(IoSession session) {
+		for (MethodInstance instance : controller.getSessionCloses()) {
+			try {
+				instance.invoke(getParams(new HRequset(session), null, instance.getMethod()));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void stop() {
