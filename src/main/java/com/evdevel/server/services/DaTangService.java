@@ -82,7 +82,7 @@ public class DaTangService extends BaseService{
 					if(id.has("id")){
 						set("update bag set count = count +1 where id = "+id.getInt("id"));
 					}else {
-						set("insert into bag values(null,'"+split[i]+"',1,"+user_id+")");
+						set("insert into bag (id,goods_id,count,user_id) values(null,'"+split[i]+"',1,"+user_id+")");
 					}
 				}
 			}
@@ -118,7 +118,7 @@ public class DaTangService extends BaseService{
 					set("update bag set count = count +1 where id = "+bagItemId.getInt("id"));
 				}else {
 					//之前没有,新加1
-					set("insert into bag values(null,'"+id+"',1,"+user_id+")");
+					set("insert into bag (id,goods_id,count,user_id) values(null,'"+id+"',1,"+user_id+")");
 				}
 				//菜谱熟练度+1
 				set("update mycaipu set proficient = proficient+1 where proficient<100 and user_id="+user_id);
@@ -383,7 +383,7 @@ public class DaTangService extends BaseService{
 							if(id_object.has("id")){
 								set("update bag set count = count +1 where id = "+id_object.getInt("id"));
 							}else {
-								set("insert into bag values(null,'"+shicai+"',1,"+user_id+")");
+								set("insert into bag (id,goods_id,count,user_id) values(null,'"+shicai+"',1,"+user_id+")");
 							}
 						}
 					}
@@ -425,7 +425,7 @@ public class DaTangService extends BaseService{
 				if(id_object.has("id")){
 					set("update bag set count = count +"+itemCount +" where id = "+id_object.getInt("id"));
 				}else {
-					set("insert into bag values(null,'"+itemId+"',"+itemCount+","+user_id+")");
+					set("insert into bag (id,goods_id,count,user_id) values(null,'"+itemId+"',"+itemCount+","+user_id+")");
 				}
 				
 				if(iswin){

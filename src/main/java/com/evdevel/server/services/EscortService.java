@@ -25,7 +25,7 @@ public class EscortService extends BaseService {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject object = array.getJSONObject(i);
 
-				object.put("time", Tools.setTime(object.getLong("time"), Long.parseLong(Tools.properties.getProperty("escort_time")) * 15 * 1000));
+				object.put("time", Tools.setTime(object.getLong("time"), Long.parseLong(Tools.properties.getProperty("escort_time")) * 60 * 1000));
 			}
 
 		} catch (JSONException e) {

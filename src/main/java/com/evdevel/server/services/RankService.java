@@ -37,23 +37,23 @@ public class RankService extends BaseService {
 		JSONArray result = new JSONArray();
 		result = get("select " + challenge_column_str + " from " + 
 						"(" +
-							"select u.*, 0 win_rate, @rownum:= @rownum+ 1 rownum from user u, " +
+							"select u.*, 0 win_rate, ROW_NUMBER() OVER (ORDER BY leitai) rownum from user u, " +
 							"(select @rownum:= 0) b " + 
 							"where !ISNULL(u.profession) " +
 							"order by leitai" +
 						") t, " +
 						"(" + 
-							"select @min_l:= if(rownum< " + RIVAL_AMOUNT_P1 + ", 0, rownum- " + RIVAL_AMOUNT_P1 + ") " +
+							"select @min_l:= if(rownum< " + RIVAL_AMOUNT_P1 + ", 0, rownum- " + RIVAL_AMOUNT_P1 + ") min_l " +
 							"from " + 
 							"(" +
-							"select u.id, @rownum:= @rownum+ 1 rownum from user u, " +
+							"select u.id, ROW_NUMBER() OVER (ORDER BY leitai) rownum from user u, " +
 							"(select @rownum:= 0) b " +
 							"where !ISNULL(u.profession) " +
 							"order by leitai" +
 							") t " +
 							"where id= " + getUser_id(requset) +
 						") t2 " +
-						"where rownum > @min_l limit 6");
+						"where rownum > t2.min_l limit 6");
 		requset.response("rank",result);
 	}
 	

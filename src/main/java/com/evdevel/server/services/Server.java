@@ -139,7 +139,7 @@ public class Server implements Runnable {
 	private void sessionClose(IoSession session) {
 		for (MethodInstance instance : controller.getSessionCloses()) {
 			try {
-				instance.invoke(getParams(new HRequset(session), null, instance.getMethod()));
+				instance.invoke(new Object[] { new HRequset(session) });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -9,6 +9,7 @@ import com.evdevel.anotation.Param;
 import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
+import com.evdevel.gdx.core.utils.Singleton;
 import com.evdevel.mina.handler.HRequset;
 import com.evdevel.server.utils.Tools;
 
@@ -16,6 +17,8 @@ import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.callavia.scenes.localdata.Shop;
 
 @Service
 public class UserService extends BaseService{
@@ -251,9 +254,9 @@ public class UserService extends BaseService{
 				//背包中不存在
 				for (int i = goods_count / MAX_PILE + 1; i > 0; i--) {
 					if (i == 1)
-						isbag = insert("insert into bag (user_id,goods_id,count,id) values ("+user_id+",'"+goods_code+"',"+goods_count % MAX_PILE+", null)");
+						isbag = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+goods_count % MAX_PILE+", null)");
 					else
-						isbag = insert("insert into bag (user_id,goods_id,count,id) values ("+user_id+",'"+goods_code+"',"+MAX_PILE+", null)");
+						isbag = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+MAX_PILE+", null)");
 				}
 			} else {
 				//背包中存在
@@ -261,7 +264,7 @@ public class UserService extends BaseService{
 					//修改前一个
 					set("update bag set count="+MAX_PILE+" where id=" + bags.getJSONObject(bags.size()-1).getInt("id"));
 					//添加新的
-					isbag = insert("insert into bag (user_id,goods_id, count, id) values ("+user_id+",'"+goods_code+"',"+(goods_count + count - MAX_PILE)+", null)");
+					isbag = insert("insert into bag (user_id,goods_id,goods_code,type, count, id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+(goods_count + count - MAX_PILE)+", null)");
 				} else {
 					set("update bag set count=count+" + goods_count + " where  id=" + bags.getJSONObject(bags.size()-1).getInt("id"));
 					isbag = bags.getJSONObject(bags.size() - 1).getInt("id");
@@ -758,6 +761,18 @@ public class UserService extends BaseService{
 			e.printStackTrace();
 		}
 		return f;
+	}
+	
+	/**
+	 * 充值成功：按商城条目给玩家加钻石
+	 */
+	@Request(value="onBuySuccess")
+	public void onBuySuccess(@HReq HRequset r,@Param("goodsid") String goodsid){
+		for(Shop shop : Singleton.getIntance().getShopList()){
+			if(shop.getId().substring(2).equals(goodsid)){
+				call("update user set hcoin=hcoin+? where id=?", shop.getHcoin(), getUser_id(r));
+			}
+		}
 	}
 	
 	@Request(value="setMissionStatus")

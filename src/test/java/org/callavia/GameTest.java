@@ -1,0 +1,63 @@
+package org.callavia;
+
+import atg.taglib.json.util.JSONObject;
+
+import com.evdevel.server.utils.Tools;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
+
+/** The game's client on the database game_test (or -Ddb=NAME), reloaded from schema.sql before each test and bound to player 1. */
+@Timeout(value = 30, threadMode = ThreadMode.SEPARATE_THREAD)
+public abstract class GameTest {
+	static final String DB = System.getProperty("db", "game_test");
+	protected static GameClient client;
+	static Connection db;
+
+	@BeforeAll
+	static void start() throws Exception {
+		if (client == null) {
+			new ProcessBuilder("mariadb", "-uroot", "-e", "create database if not exists " + DB).start().waitFor();
+			Tools.properties.setProperty("db.url", "jdbc:mariadb://localhost:3306/" + DB + "?user=root");
+			client = new GameClient();
+			client.connect(null);
+			db = DriverManager.getConnection(Tools.properties.getProperty("db.url"));
+		}
+	}
+
+	@BeforeEach
+	void reset() throws Exception {
+		new ProcessBuilder("mariadb", "-uroot", DB).inheritIO().redirectInput(new File("src/main/resources/schema.sql")).start().waitFor();
+		post("connect", json("id", 1));
+	}
+
+	protected static Object post(String name, Object param) throws Exception {
+		return client.post(name, param);
+	}
+
+	/** A JSON object of key, value, key, value ... */
+	protected static JSONObject json(Object... kv) throws Exception {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2) {
+			o.put((String) kv[i], kv[i + 1]);
+		}
+		return o;
+	}
+
+	/** The first column of the first row, null without a row. */
+	protected static String q(String sql) throws Exception {
+		ResultSet rs = db.createStatement().executeQuery(sql);
+		return rs.next() ? rs.getString(1) : null;
+	}
+
+	protected static void x(String sql) throws Exception {
+		db.createStatement().execute(sql);
+	}
+}
