@@ -55,6 +55,8 @@ class PlumbingTest extends GameTest {
 
 	@Test
 	void sessionCloseAddsTheSessionTimeAndUnmapsThePlayer() throws Exception {
+		assertTrue(BaseService.idHRequestMapping.containsKey(1));
+		assertTrue(Long.parseLong(q("select starttime from online where user_id=1")) > 0);
 		x("update online set duration=1000 where user_id=1");
 		Thread.sleep(200);
 		client.close();
