@@ -281,7 +281,7 @@ public class DaTangService extends BaseService{
 					for (int i = 0; i < max_length; i++) {
 						if(i == max_length-1){
 							//最后一位
-							if(i< split.length){
+							if(i< split.length && i != index){
 								sql += split[i];
 							}else {
 								sql +=  newGuke2[0]+ "&" +System.currentTimeMillis() +"&0"+"&"+newGuke2[1];

@@ -1,0 +1,72 @@
+package com.evdevel.server.services;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import atg.taglib.json.util.*;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.evdevel.anotation.*;
+import com.evdevel.gdx.core.Director;
+import org.callavia.*;
+import org.junit.jupiter.api.Test;
+
+class EscortServiceTest extends GameTest {
+	public static class S extends Group {
+		public int n;
+		public Object got;
+
+		@Request("reflashmaterial")
+		public void m(@SrcParam Object o) {
+			n++;
+			got = o;
+		}
+	}
+
+	@Test
+	void getmaterialsShowsOthersTimeLeft() throws Exception {
+		x("insert into user (id,nickname) values (2,'b')");
+		x("insert into escort (user_id,time) values (1,0),(2," + System.currentTimeMillis() + ")");
+		JSONArray a = (JSONArray) post("getmaterials", 0);
+		long t = a.getJSONObject(0).getLong("time");
+		assertEquals(1, a.size());
+		assertTrue(t > 1795000 && t <= 1800000, "" + t); // 30 min
+	}
+
+	@Test
+	void addmaterialsTellsOthers() throws Exception {
+		S s = new S();
+		Director.getIntance().scene = s;
+		x("insert into user (id,nickname) values (2,'b')");
+		GameClient other = new GameClient();
+		other.connect(null);
+		other.post("connect", json("id", 2));
+		JSONObject o = (JSONObject) post("addmaterials", 3);
+		Thread.sleep(300);
+		other.close();
+		Director.getIntance().scene = null;
+		assertEquals(0, o.getInt("code"));
+		assertEquals("3,1,2", q("select concat_ws(',',pinzhi,user_id,u.count) from escort,user u"));
+		assertEquals(1, s.n);
+		assertTrue(s.got.toString().contains("\"pinzhi\":3"));
+	}
+
+	@Test
+	void secondEscortIsRefused() throws Exception {
+		post("addmaterials", 1);
+		assertEquals(1, ((JSONObject) post("addmaterials", 1)).getInt("code"));
+		assertEquals("1,2", q("select concat_ws(',',count(*),(select count from user)) from escort"));
+	}
+
+	@Test
+	void escortRaword() throws Exception {
+		x("insert into escort (id,user_id) values (5,1)");
+		assertEquals(0, ((JSONObject) post("escortRaword", json("id", 5, "money", 300, "reputation", 10))).getInt("code"));
+		assertEquals("0,100300,110", q("select concat_ws(',',(select count(*) from escort),mcoin,reputation) from user"));
+	}
+
+	@Test
+	void robEscort() throws Exception {
+		x("insert into escort (id,user_id) values (5,2)");
+		assertEquals(true, post("robEscort", json("id", 5, "money", 300, "reputation", 10)));
+		assertEquals("1,2,100300,110", q("select concat_ws(',',e.count,robcount,mcoin,reputation) from user,escort e"));
+	}
+}

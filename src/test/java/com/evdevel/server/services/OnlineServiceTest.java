@@ -1,0 +1,21 @@
+package com.evdevel.server.services;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.callavia.GameTest;
+import org.junit.jupiter.api.Test;
+
+class OnlineServiceTest extends GameTest {
+	@Test
+	void onlineRaward() throws Exception {
+		assertEquals(true, post("onlineRaward", json("num", 2, "money", 300)));
+		assertEquals("1,100300", q("select concat_ws(',',get_lev_2,mcoin) from onlinetime,user"));
+	}
+
+	@Test
+	void getRewardForSignInRecipeAndOnline() throws Exception {
+		for (int f = 0; f < 3; f++)
+			assertTrue(post("GetReward", json("reward", 100, "flag", f, "order", 4)).toString().contains("\"code\":0"));
+		assertEquals("1,1,1,100300", q("select concat_ws(',',thirsday,c.fifth,o.fifth,mcoin) from daily,culinary c,online o,user"));
+	}
+}
