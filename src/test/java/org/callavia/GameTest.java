@@ -2,12 +2,18 @@ package org.callavia;
 
 import atg.taglib.json.util.JSONObject;
 
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.evdevel.anotation.Request;
+import com.evdevel.anotation.SrcParam;
+import com.evdevel.gdx.core.Director;
 import com.evdevel.server.utils.Tools;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +25,8 @@ import org.junit.jupiter.api.Timeout.ThreadMode;
 public abstract class GameTest {
 	static final String DB = System.getProperty("db", "game_test");
 	protected static GameClient client;
+	/** The scene on screen: it keeps the pushes it takes. */
+	protected static Pushes pushes;
 	static Connection db;
 
 	@BeforeAll
@@ -36,6 +44,34 @@ public abstract class GameTest {
 	void reset() throws Exception {
 		new ProcessBuilder("mariadb", "-uroot", DB).inheritIO().redirectInput(new File("src/main/resources/schema.sql")).start().waitFor();
 		post("connect", json("id", 1));
+		Director.getIntance().scene = pushes = new Pushes();
+	}
+
+	public static class Pushes extends Group {
+		public final List<Object> got = new ArrayList<Object>();
+
+		@Request("chat")
+		public void chat(@SrcParam Object o) {
+			got.add(o);
+		}
+
+		@Request("sendmsg")
+		public void sendmsg(@SrcParam Object o) {
+			got.add(o);
+		}
+
+		@Request("reflashmaterial")
+		public void reflashmaterial(@SrcParam Object o) {
+			got.add(o);
+		}
+	}
+
+	/** A second client, bound to player id. */
+	protected static GameClient other(int id) throws Exception {
+		GameClient other = new GameClient();
+		other.connect(null);
+		other.post("connect", json("id", id));
+		return other;
 	}
 
 	protected static Object post(String name, Object param) throws Exception {

@@ -2,25 +2,14 @@ package com.evdevel.server.services;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.taglib.json.util.*;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.evdevel.anotation.*;
-import com.evdevel.gdx.core.Director;
-import org.callavia.*;
+import atg.taglib.json.util.JSONArray;
+import atg.taglib.json.util.JSONObject;
+
+import org.callavia.GameClient;
+import org.callavia.GameTest;
 import org.junit.jupiter.api.Test;
 
 class EscortServiceTest extends GameTest {
-	public static class S extends Group {
-		public int n;
-		public Object got;
-
-		@Request("reflashmaterial")
-		public void m(@SrcParam Object o) {
-			n++;
-			got = o;
-		}
-	}
-
 	@Test
 	void getmaterialsShowsOthersTimeLeft() throws Exception {
 		x("insert into user (id,nickname) values (2,'b')");
@@ -33,20 +22,15 @@ class EscortServiceTest extends GameTest {
 
 	@Test
 	void addmaterialsTellsOthers() throws Exception {
-		S s = new S();
-		Director.getIntance().scene = s;
 		x("insert into user (id,nickname) values (2,'b')");
-		GameClient other = new GameClient();
-		other.connect(null);
-		other.post("connect", json("id", 2));
+		GameClient other = other(2);
 		JSONObject o = (JSONObject) post("addmaterials", 3);
 		Thread.sleep(300);
 		other.close();
-		Director.getIntance().scene = null;
 		assertEquals(0, o.getInt("code"));
 		assertEquals("3,1,2", q("select concat_ws(',',pinzhi,user_id,u.count) from escort,user u"));
-		assertEquals(1, s.n);
-		assertTrue(s.got.toString().contains("\"pinzhi\":3"));
+		assertEquals(1, pushes.got.size());
+		assertTrue(pushes.got.get(0).toString().contains("\"pinzhi\":3"));
 	}
 
 	@Test

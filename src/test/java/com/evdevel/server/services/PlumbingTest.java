@@ -4,29 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import atg.taglib.json.util.JSONArray;
 
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.evdevel.anotation.Request;
-import com.evdevel.anotation.SrcParam;
-import com.evdevel.gdx.core.Director;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.callavia.GameClient;
 import org.callavia.GameTest;
 import org.junit.jupiter.api.Test;
 
 class PlumbingTest extends GameTest {
-	/** A scene on screen that takes the chat push. */
-	public static class ChatScene extends Group {
-		public final List<Object> got = new ArrayList<Object>();
-
-		@Request("chat")
-		public void chat(@SrcParam Object o) {
-			got.add(o);
-		}
-	}
-
 	@Test
 	void postIsAnsweredByIdAndSendIsNot() throws Exception {
 		assertTrue(client.isConnect());
@@ -39,18 +21,13 @@ class PlumbingTest extends GameTest {
 
 	@Test
 	void chatIsPushedToEveryConnectedPlayerAndKept() throws Exception {
-		ChatScene scene = new ChatScene();
-		Director.getIntance().scene = scene;
 		x("insert into user (id,nickname) values (2,'b')");
-		GameClient other = new GameClient();
-		other.connect(null);
-		other.post("connect", json("id", 2));
+		GameClient other = other(2);
 		client.send("chat", json("user_name", "a", "content", "hi"));
 		Thread.sleep(300);
-		assertEquals(2, scene.got.size());
+		assertEquals(2, pushes.got.size());
 		assertTrue(post("chatHistory", 0).toString().contains("\"content\":\"hi\""));
 		other.close();
-		Director.getIntance().scene = null;
 	}
 
 	@Test

@@ -2,7 +2,8 @@ package com.evdevel.server.services;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.taglib.json.util.*;
+import atg.taglib.json.util.JSONArray;
+
 import org.callavia.GameTest;
 import org.junit.jupiter.api.Test;
 

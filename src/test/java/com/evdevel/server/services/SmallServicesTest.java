@@ -2,7 +2,9 @@ package com.evdevel.server.services;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import atg.taglib.json.util.*;
+import atg.taglib.json.util.JSONArray;
+import atg.taglib.json.util.JSONObject;
+
 import org.callavia.GameTest;
 import org.junit.jupiter.api.Test;
 

@@ -5,28 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import atg.taglib.json.util.JSONArray;
 import atg.taglib.json.util.JSONObject;
 
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.evdevel.anotation.Request;
-import com.evdevel.anotation.SrcParam;
-import com.evdevel.gdx.core.Director;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.callavia.GameClient;
 import org.callavia.GameTest;
 import org.junit.jupiter.api.Test;
 
 class UserServiceTest extends GameTest {
-	public static class Inbox extends Group {
-		public final List<Object> got = new ArrayList<Object>();
-
-		@Request("sendmsg")
-		public void m(@SrcParam Object o) {
-			got.add(o);
-		}
-	}
-
 	static JSONObject o(String n, Object p) throws Exception {
 		return (JSONObject) post(n, p);
 	}
@@ -77,18 +60,13 @@ class UserServiceTest extends GameTest {
 	@Test
 	void sendMessageIsStoredAndPushed() throws Exception {
 		two();
-		Inbox s = new Inbox();
-		Director.getIntance().scene = s;
-		GameClient b = new GameClient();
-		b.connect(null);
-		b.post("connect", json("id", 2));
+		GameClient b = other(2);
 		assertEquals(true, post("sendMessage", json("send_to_id", 2, "content", "hi")));
 		Thread.sleep(300);
-		assertEquals(1, s.got.size());
-		assertEquals("hi", ((JSONObject) s.got.get(0)).getString("content"));
+		assertEquals(1, pushes.got.size());
+		assertEquals("hi", ((JSONObject) pushes.got.get(0)).getString("content"));
 		assertEquals("hi", q("select content from message where send_to_id=2 and send_from_id=1"));
 		b.close();
-		Director.getIntance().scene = null;
 	}
 
 	@Test
