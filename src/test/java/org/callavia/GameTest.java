@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +49,7 @@ public abstract class GameTest {
 	}
 
 	public static class Pushes extends Group {
-		public final List<Object> got = new ArrayList<Object>();
+		public final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());// pushes come on each client's thread
 
 		@Request("chat")
 		public void chat(@SrcParam Object o) {
