@@ -1,9 +1,9 @@
+// Stand-in for the platform's billing bridge (billing can't be had here); the README names it.
 package org.callavia.stubs;
 
 import com.evdevel.gdx.core.interfaces.BridgeListener;
 
 /**
- * Stand-in for the platform's billing bridge: billing can't be had here.
  * It keeps the pay code it was asked for and answers unpaid: it never calls payBack.
  * Only a test's own call of the kept payBack makes a purchase paid.
  */

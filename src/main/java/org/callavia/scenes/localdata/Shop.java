@@ -1,7 +1,7 @@
 package org.callavia.scenes.localdata;
 
 /**
- * 商城条目，hcoin为价格（分）
+ * 商城条目：hcoin是买到的钻石数，也按分显示价格
  */
 public class Shop {
 	private final String id;
