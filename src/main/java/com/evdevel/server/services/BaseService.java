@@ -129,10 +129,7 @@ public class BaseService {
 		PreparedStatement ps = null;
 		try {
 			 conn = pool.getConnection();
-			ps = JDBCUtil.getPreparedStatement(conn, sql);
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+			ps = JDBCUtil.getPreparedStatement(conn, sql, params);
 			return ps.execute() ? ps.getResultSet() : new Integer(
 					ps.getUpdateCount());
 		} catch (SQLException e) {

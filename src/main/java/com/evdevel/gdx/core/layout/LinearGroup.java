@@ -41,7 +41,6 @@ public class LinearGroup extends WidgetGroup {
 
 	@Override
 	public void draw(Batch batch, float parentAlpha) {
-		validate();
 		if (background != null) {
 			batch.setColor(getColor().r, getColor().g, getColor().b, getColor().a * parentAlpha);
 			background.draw(batch, getX(), getY(), getWidth(), getHeight());
