@@ -39,6 +39,10 @@ class ChongZhiSceneTest extends GameTest {
 		Group first = (Group) rows.getChild(0), last = (Group) rows.getChild(10);
 		assertEquals("1200元宝 价格:12元", ((Label) first.getChild(1)).getText() + " " + ((Label) first.getChild(3)).getText());
 		assertEquals("大厨礼包", ((Label) last.getChild(1)).getText().toString());
+		for (int i = 0; i < 11; i++) {
+			Label name = (Label) ((Group) rows.getChild(i)).getChild(1);
+			assertTrue(name.getPrefWidth() <= name.getWidth(), name.getText() + " " + name.getPrefWidth());
+		}
 	}
 
 	@Test

@@ -33,7 +33,6 @@ public class MissionService extends BaseService{
 			int cl = object.getInt("class")+1;
 			int mcoin = object.getInt("mcoin");
 			
-			boolean b1 = set("update user set mcoin=mcoin+"+mcoin+" where id="+user_id);
 			boolean b2 = false;
 
 			switch (order) {
@@ -65,6 +64,7 @@ public class MissionService extends BaseService{
 			default:
 				break;
 			}
+			boolean b1 = b2 && set("update user set mcoin=mcoin+"+mcoin+" where id="+user_id);
 			if(b1&&b2){
 				obj.put("code", 0);
 			}else {

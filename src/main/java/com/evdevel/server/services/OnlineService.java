@@ -89,7 +89,7 @@ public class OnlineService extends BaseService {
 			default:
 				break;
 			}
-			boolean result = set("update user set mcoin=mcoin+"+reward+" where id="+user_id);
+			boolean result = isUpdate && set("update user set mcoin=mcoin+"+reward+" where id="+user_id);
 			if(isUpdate&&result){
 				obj.put("code", 0);
 			}else {

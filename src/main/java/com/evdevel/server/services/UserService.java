@@ -181,7 +181,7 @@ public class UserService extends BaseService{
 			if (o!=null) {
 				id = insert("insert into message values(null,'" + o.getInt("send_to_id") + "','" + getUser_id(r)+ "','"+ escapeSql(o.getString("content")) + "',now())");
 			}
-			if(id!=0){
+			if(id>0){
 				f = true;
 				JSONObject respo = getUniqueResult("SELECT * FROM `message` INNER JOIN `user` ON `user`.id=message.send_from_id where message.id="+id);
 				for (Iterator<Integer> it = idHRequestMapping.keySet().iterator(); it.hasNext();) {
@@ -245,30 +245,30 @@ public class UserService extends BaseService{
 		int isbag = -1;
 		goods_code = escapeSql(goods_code);
 		try {
-			JSONArray bags = get("select count,id from bag where user_id="+user_id+" and goods_id='"+goods_code+"' and count<"+MAX_PILE);
+			JSONArray bags = get("select count,id from bag where user_id="+user_id+" and goods_id='"+goods_code+"' and count<"+MAX_PILE+" and isTake=0 and xiangqian_id=0");
 			if (bags != null && bags.size() != 0) {
 				count = bags.getJSONObject(bags.size() - 1).getInt("count");
 			}
 			System.out.println(count);
+			if (count >= 0 && count + goods_count > MAX_PILE) {
+				//修改前一个
+				set("update bag set count="+MAX_PILE+" where id=" + bags.getJSONObject(bags.size()-1).getInt("id"));
+				//余下的按新物品分堆
+				goods_count += count - MAX_PILE;
+				count = -1;
+			}
 			if (count < 0) {
 				//背包中不存在
-				for (int i = goods_count / MAX_PILE + 1; i > 0; i--) {
+				for (int i = (goods_count - 1) / MAX_PILE + 1; i > 0; i--) {
 					if (i == 1)
-						isbag = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+goods_count % MAX_PILE+", null)");
+						isbag = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+((goods_count - 1) % MAX_PILE + 1)+", null)");
 					else
 						isbag = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+MAX_PILE+", null)");
 				}
 			} else {
 				//背包中存在
-				if (count + goods_count > MAX_PILE) {
-					//修改前一个
-					set("update bag set count="+MAX_PILE+" where id=" + bags.getJSONObject(bags.size()-1).getInt("id"));
-					//添加新的
-					isbag = insert("insert into bag (user_id,goods_id,goods_code,type, count, id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+(goods_count + count - MAX_PILE)+", null)");
-				} else {
-					set("update bag set count=count+" + goods_count + " where  id=" + bags.getJSONObject(bags.size()-1).getInt("id"));
-					isbag = bags.getJSONObject(bags.size() - 1).getInt("id");
-				}
+				set("update bag set count=count+" + goods_count + " where  id=" + bags.getJSONObject(bags.size()-1).getInt("id"));
+				isbag = bags.getJSONObject(bags.size() - 1).getInt("id");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -25,6 +25,8 @@ class MissionServiceTest extends GameTest {
 	void missionReward() throws Exception {
 		assertEquals(0, o("missionReward", json("order", 2, "class", 1, "mcoin", 300)).getInt("code"));
 		assertEquals("100300,2", q("select concat_ws(',',mcoin,class2) from user,mission_complete"));
+		assertEquals(1, o("missionReward", json("order", 9, "class", 1, "mcoin", 300)).getInt("code"));
+		assertEquals("100300", q("select mcoin from user"));
 	}
 
 	@Test

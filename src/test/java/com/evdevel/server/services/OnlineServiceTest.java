@@ -17,5 +17,7 @@ class OnlineServiceTest extends GameTest {
 		for (int f = 0; f < 3; f++)
 			assertTrue(post("GetReward", json("reward", 100, "flag", f, "order", 4)).toString().contains("\"code\":0"));
 		assertEquals("1,1,1,100300", q("select concat_ws(',',thirsday,c.fifth,o.fifth,mcoin) from daily,culinary c,online o,user"));
+		assertTrue(post("GetReward", json("reward", 77, "flag", 0, "order", 7)).toString().contains("\"code\":1"));
+		assertEquals("100300", q("select mcoin from user"));
 	}
 }

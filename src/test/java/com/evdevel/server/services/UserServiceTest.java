@@ -66,6 +66,9 @@ class UserServiceTest extends GameTest {
 		assertEquals(1, pushes.got.size());
 		assertEquals("hi", ((JSONObject) pushes.got.get(0)).getString("content"));
 		assertEquals("hi", q("select content from message where send_to_id=2 and send_from_id=1"));
+		assertEquals(false, post("sendMessage", json("send_to_id", 2, "content", "x".repeat(1001))));// too long to store
+		Thread.sleep(300);
+		assertEquals(1, pushes.got.size());
 		b.close();
 	}
 
@@ -103,10 +106,11 @@ class UserServiceTest extends GameTest {
 
 	@Test
 	void bagPilesHoldAtMost900000() throws Exception {
-		post("buyItem", json("goods_code", "x1", "goods_count", 900001, "money", 10, "type", 1, "equipType", ""));
-		assertEquals("900000,1", q("select group_concat(count order by id) from bag where goods_id='x1'"));
 		post("buyItem", json("goods_code", "x1", "goods_count", 900000, "money", 10, "type", 1, "equipType", ""));
-		assertEquals("900000,900000,1 980", q("select concat(group_concat(bag.count order by bag.id),' ',hcoin) from bag,user where goods_id='x1' and user.id=1"));
+		assertEquals("900000", q("select group_concat(count order by id) from bag where goods_id='x1'"));
+		post("buyItem", json("goods_code", "x2", "goods_count", 10, "money", 10, "type", 1, "equipType", ""));
+		post("buyItem", json("goods_code", "x2", "goods_count", 1800000, "money", 10, "type", 1, "equipType", ""));
+		assertEquals("900000,900000,10 970", q("select concat(group_concat(bag.count order by bag.id),' ',hcoin) from bag,user where goods_id='x2' and user.id=1"));
 	}
 
 	@Test
@@ -215,10 +219,11 @@ class UserServiceTest extends GameTest {
 
 	@Test
 	void setMissionCompleteGivesGifts() throws Exception {
-		assertEquals(6, o("setMissionComplete", json("mission_id", 1)).getJSONArray("goods").size());
+		JSONArray goods = o("setMissionComplete", json("mission_id", 1)).getJSONArray("goods");
+		assertEquals("6 yifu 0", goods.size() + " " + goods.getJSONObject(0).getString("goods_code") + " " + goods.getJSONObject(0).getString("isTake"));// hero 1's worn yifu is not topped up
 		assertEquals("4", o("setMissionComplete", json("mission_id", 12)).getJSONArray("goods").getJSONObject(0).getString("count"));
 		assertEquals("lanbaoshi", o("setMissionComplete", json("mission_id", 13)).getJSONArray("goods").getJSONObject(0).getString("goods_code"));
-		assertEquals("9,2", q("select concat((select count(*) from bag where user_id=1),',',mission_status) from user"));
+		assertEquals("10,2", q("select concat((select count(*) from bag where user_id=1),',',mission_status) from user"));
 	}
 
 	@Test
