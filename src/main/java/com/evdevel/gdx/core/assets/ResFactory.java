@@ -46,7 +46,7 @@ public class ResFactory {
 		if (skin == null) {
 			FreeTypeFontGenerator generator = new FreeTypeFontGenerator(Gdx.files.absolute(FONT));
 			FreeTypeFontParameter parameter = new FreeTypeFontParameter();
-			parameter.size = 17;
+			parameter.size = 15;
 			parameter.incremental = true;// 用到哪个字生成哪个字
 			parameter.packer = new PixmapPacker(1024, 1024, Pixmap.Format.RGBA8888, 1, false);
 			BitmapFont font = generator.generateFont(parameter);
