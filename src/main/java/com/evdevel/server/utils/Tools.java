@@ -112,22 +112,22 @@ public class Tools extends BaseService {
 		boolean bo =  false;
 		switch (type) {
 		case 0:
-			bo =  set("update user set mcoin=mcoin+"+count+" where id="+id);
+			bo =  Integer.valueOf(1).equals(call("update user set mcoin=mcoin+? where id=? and mcoin+?>=0", count, id, count));
 			break;
 		case 1:
-			bo =  set("update user set hcoin=hcoin+"+count+" where id="+id);
+			bo =  Integer.valueOf(1).equals(call("update user set hcoin=hcoin+? where id=? and hcoin+?>=0", count, id, count));
 			break;
 		case 2:
-			bo =  set("update user set reputation=reputation+"+count+" where id="+id);
+			bo =  Integer.valueOf(1).equals(call("update user set reputation=reputation+? where id=? and reputation+?>=0", count, id, count));
 			break;
 		case 3:
-			bo =  set("update user set hunneng=hunneng+"+count+" where id="+id);
+			bo =  Integer.valueOf(1).equals(call("update user set hunneng=hunneng+? where id=? and hunneng+?>=0", count, id, count));
 			break;
 		case 4:
-			bo =  set("update user set shuijing=shuijing+"+count+" where id="+id);
+			bo =  Integer.valueOf(1).equals(call("update user set shuijing=shuijing+? where id=? and shuijing+?>=0", count, id, count));
 			break;
 		case 5:
-			bo =  set("update user set power=power+"+count+" where id="+id);
+			bo =  Integer.valueOf(1).equals(call("update user set power=power+? where id=? and power+?>=0", count, id, count));
 			break;
 		default:
 			break;

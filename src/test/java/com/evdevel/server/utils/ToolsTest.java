@@ -42,6 +42,7 @@ class ToolsTest extends GameTest {
 	@Test
 	void modifyMoneyByType() throws Exception {
 		assertTrue(Tools.modifyMoney(Constant.HCOIN, -5, 1) && Tools.modifyMoney(Constant.POWER, 5, 1));
+		assertFalse(Tools.modifyMoney(Constant.HCOIN, -996, 1));// short: nothing is taken
 		assertEquals("995 105", q("select concat(hcoin,' ',power) from user where id=1"));
 		assertFalse(Tools.modifyMoney(6, 5, 1));
 	}
