@@ -15,6 +15,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,10 @@ public abstract class BaseClient implements Runnable {
 
 	private static Long postid = 0L;
 
-	private static Map<Long, Object> postMap = new HashMap<Long, Object>();
+	private static Map<Long, Object> postMap = Collections.synchronizedMap(new HashMap<Long, Object>());// 收消息的线程写，post的线程读
+
+	/** post等应答的最长毫秒数 */
+	private static final long TIMEOUT = 10000;
 
 	private SendThread sendThread;
 
@@ -66,7 +70,8 @@ public abstract class BaseClient implements Runnable {
 		if (connect) {
 			boolean t1 = false;
 			long id = 0;
-			synchronized (postid) {
+			long deadline = System.currentTimeMillis() + TIMEOUT;
+			synchronized (BaseClient.class) {
 				postid += 1;
 				id = postid;
 			}
@@ -89,6 +94,10 @@ public abstract class BaseClient implements Runnable {
 				}
 				if (postMap.get(id) != null) {
 					break;
+				}
+				if (System.currentTimeMillis() > deadline) {
+					postMap.remove(id);
+					throw new TimeroutException();
 				}
 
 			}
@@ -176,8 +185,14 @@ public abstract class BaseClient implements Runnable {
 
 		while (connect) {
 			try {
-				messageReceived(session, session.nextMessage());
+				String message = session.nextMessage();
+				if (message == null) {// 连接已关闭
+					connect = false;
+				} else {
+					messageReceived(session, message);
+				}
 			} catch (Exception e) {
+				connect = false;
 			}
 		}
 	}

@@ -378,7 +378,10 @@ public class BaseService {
 	public int getUser_id(HRequset requset) {
 		int user_id=0;
 		try {
-			user_id = getCurrentJsonObject(requset).getInt("id");
+			JSONObject curuser = getCurrentJsonObject(requset);
+			if (curuser != null) {// 未登录时没有当前用户
+				user_id = curuser.getInt("id");
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

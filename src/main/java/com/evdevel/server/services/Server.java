@@ -97,8 +97,11 @@ public class Server implements Runnable {
 	@Override
 	public void run() {
 		activity = true;
-		IoSession session = this.session;
-		while (activity) {
+		IoSession session;
+		synchronized (lock) {// 已被新的connect取代的线程不去读新的session
+			session = currentThread == Thread.currentThread() ? this.session : null;
+		}
+		while (activity && session != null) {
 			try {
 				String message = session.nextMessage();
 				if (message == null) {// 连接已关闭

@@ -75,7 +75,7 @@ public class Tools extends BaseService {
 		int nextExp = (int) (Math.floor(Math.pow(curlev + 1, 1.5) * 10D) * 10D);
 		return nextExp - curExp;
 	}
-	public static String getDateFormat(Date date){
+	public static synchronized String getDateFormat(Date date){// format不能同时给多个线程用
 		return format.format(date);
 	}
 	

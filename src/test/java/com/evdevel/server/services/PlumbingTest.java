@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import atg.taglib.json.util.JSONArray;
 
+import com.evdevel.Exception.TimeroutException;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.callavia.GameClient;
 import org.callavia.GameTest;
 import org.junit.jupiter.api.Test;
@@ -17,6 +21,27 @@ class PlumbingTest extends GameTest {
 		Thread.sleep(300);
 		assertEquals("95", q("select tili from user where id=1"));
 		assertEquals(3, ((JSONArray) post("GetBags", 0)).size());
+		assertThrows(TimeroutException.class, () -> post("noSuchRequest", 0));// never answered
+	}
+
+	@Test
+	void postsFromSeveralThreadsAreEachAnswered() throws Exception {
+		AtomicInteger answered = new AtomicInteger();
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			(threads[t] = new Thread(() -> {
+				for (int i = 0; i < 2000; i++) {
+					try {
+						answered.addAndGet(client.post("chatHistory", 0) != null ? 1 : 0);
+					} catch (TimeroutException e) {
+					}
+				}
+			})).start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(16000, answered.get());
 	}
 
 	@Test

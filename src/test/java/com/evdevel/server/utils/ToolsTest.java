@@ -2,8 +2,10 @@ package com.evdevel.server.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.IntStream;
 
 import org.callavia.GameTest;
 import org.junit.jupiter.api.Test;
@@ -57,5 +59,6 @@ class ToolsTest extends GameTest {
 		assertEquals("Name", Tools.initcap("name"));
 		assertNull(Tools.initcap(""));
 		assertEquals("1970-01-01", Tools.getDateFormat(new Date(0)));
+		assertTrue(IntStream.range(0, 50000).parallel().allMatch(i -> Tools.getDateFormat(new Date(i * 3600000L)).equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(i * 3600000L)))));// from several threads
 	}
 }
