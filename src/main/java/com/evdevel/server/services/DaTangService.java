@@ -1,5 +1,7 @@
 package com.evdevel.server.services;
 
+import java.util.Collections;
+
 import atg.taglib.json.util.JSONArray;
 import atg.taglib.json.util.JSONObject;
 
@@ -46,10 +48,10 @@ public class DaTangService extends BaseService{
 				}
 			}
 			//修改客人信息,停业
-			boolean isUpdateSuccess = set("update datang set start_business=0,guke_info ='"+sql+"' where user_id ="+user_id);
+			boolean isUpdateSuccess = Integer.valueOf(1).equals(call("update datang set start_business=0,guke_info =? where user_id =?", sql, user_id));
 			if(isUpdateSuccess){
 				//更新成功
-				JSONObject datangInfo = getUniqueResult("select * from datang where user_id="+user_id);
+				JSONObject datangInfo = getUniqueResult("select * from datang where user_id=?", user_id);
 				json.put("datangInfo", datangInfo);
 				json.put("code", 0);
 			}else {
@@ -78,15 +80,15 @@ public class DaTangService extends BaseService{
 			//物品加
 			for (int i = 0; i < split.length; i++) {
 				if(!split[i].equals("")){
-					JSONObject id = getUniqueResult("select id  from bag where goods_id = '"+split[i]+"' and user_id = "+user_id);
+					JSONObject id = getUniqueResult("select id  from bag where goods_id = ? and user_id = ?", split[i], user_id);
 					if(id.has("id")){
-						set("update bag set count = count +1 where id = "+id.getInt("id"));
+						call("update bag set count = count +1 where id = ?", id.getInt("id"));
 					}else {
-						set("insert into bag (id,goods_id,count,user_id) values(null,'"+split[i]+"',1,"+user_id+")");
+						call("insert into bag (id,goods_id,count,user_id) values(null,?,1,?)", split[i], user_id);
 					}
 				}
 			}
-			JSONArray bag = get("select * from bag where user_id="+user_id);
+			JSONArray bag = get("select * from bag where user_id=?", user_id);
 			request.response("a_key_to_buy", bag);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -105,7 +107,7 @@ public class DaTangService extends BaseService{
 			String cailiao =object.getString("cailiao");
 			boolean isSuccess = object.getBoolean("isSuccess");
 			//烹饪出的菜在背包中的记录
-			JSONObject bagItemId = getUniqueResult("select id  from bag where goods_id = '"+id+"' and user_id = "+user_id);
+			JSONObject bagItemId = getUniqueResult("select id  from bag where goods_id = ? and user_id = ?", id, user_id);
 			JSONObject json = new JSONObject();
 			if(isSuccess){
 				//烹饪成功
@@ -115,10 +117,10 @@ public class DaTangService extends BaseService{
 				int chuYiLv = getChuyiLv(chuyi);//厨艺等级
 				if(bagItemId.has("id")){
 					//之前拥有此菜,加1
-					set("update bag set count = count +1 where id = "+bagItemId.getInt("id"));
+					call("update bag set count = count +1 where id = ?", bagItemId.getInt("id"));
 				}else {
 					//之前没有,新加1
-					set("insert into bag (id,goods_id,count,user_id) values(null,'"+id+"',1,"+user_id+")");
+					call("insert into bag (id,goods_id,count,user_id) values(null,?,1,?)", id, user_id);
 				}
 				//菜谱熟练度+1
 				set("update mycaipu set proficient = proficient+1 where proficient<100 and user_id="+user_id);
@@ -147,11 +149,11 @@ public class DaTangService extends BaseService{
 			String[] split = cailiao.split(",");
 			for (int i = 0; i < split.length; i++) {
 				if(!split[i].equals("")){
-					set("update bag set count = count -1 where user_id= "+user_id+" and goods_id ='"+split[i] +"'");
+					call("update bag set count = count -1 where user_id= ? and goods_id =?", user_id, split[i]);
 				}
 				
 			}
-			JSONArray bag = get("select * from bag where user_id="+user_id);
+			JSONArray bag = get("select * from bag where user_id=?", user_id);
 			json.put("bag", bag);
 			request.response("pengren", json);
 		} catch (Exception e) {
@@ -188,8 +190,8 @@ public class DaTangService extends BaseService{
 			if(object.has("eatCai")){
 				String eatCai = object.getString("eatCai");
 				//菜减少
-				set("update bag set count = count -1 where goods_id='"+eatCai +"' and user_id = "+user_id);
-				JSONArray bag = get("select * from bag where user_id="+user_id);
+				call("update bag set count = count -1 where goods_id=? and user_id = ?", eatCai, user_id);
+				JSONArray bag = get("select * from bag where user_id=?", user_id);
 				json.put("bag", bag);
 			}
 			
@@ -217,7 +219,7 @@ public class DaTangService extends BaseService{
 						}
 					}
 					//修改
-					set("update datang set guke_info='"+sql+"' , guke_count = guke_count+1 where user_id = "+user_id);
+					call("update datang set guke_info=? , guke_count = guke_count+1 where user_id = ?", sql, user_id);
 					JSONObject datang = getUniqueResult("select * from datang where user_id = "+user_id);
 					json.put("datang", datang);
 				}
@@ -227,7 +229,7 @@ public class DaTangService extends BaseService{
 				//新获得的菜
 				String caipu_qigai = object.getString("caipu_qigai");
 				//添加菜谱
-				set("insert into mycaipu values(null,"+user_id+",'"+caipu_qigai+"',70)");
+				call("insert into mycaipu values(null,?,?,70)", user_id, caipu_qigai);
 				json.put("user_caipu", get("select * from mycaipu where user_id =  "+user_id));
 				
 			}
@@ -304,7 +306,7 @@ public class DaTangService extends BaseService{
 						}
 					}
 					//修改
-					set("update datang set guke_info='"+sql +"'"+"  where user_id = "+user_id);
+					call("update datang set guke_info=?  where user_id = ?", sql, user_id);
 					JSONObject datang = getUniqueResult("select * from datang where user_id = "+user_id);
 					json.put("datang", datang);
 				}
@@ -324,7 +326,7 @@ public class DaTangService extends BaseService{
 		try {
 			JSONObject json = new JSONObject();
 			//物品数量-1
-			set("update bag set count = count -1 where goods_id = '"+itemId+"' and user_id = "+user_id);
+			call("update bag set count = count -1 where goods_id = ? and user_id = ?", itemId, user_id);
 			set("update datang set guke_count_temp = guke_count_temp+ 25 where user_id ="+user_id);
 			JSONArray array = get("select * from bag where user_id = "+user_id);
 			json.put("bag", array);
@@ -347,7 +349,13 @@ public class DaTangService extends BaseService{
 			if(object.has("useItem")){
 				//使用完的物品
 				String string = object.getString("useItem");
-				set("update bag set count = count -1 where user_id = "+user_id+ " and goods_id in ("+string+")");
+				String[] items = string.replace("'", "").split(",");
+				Object[] params = new Object[items.length + 1];
+				params[0] = user_id;
+				for (int i = 0; i < items.length; i++) {
+					params[i + 1] = items[i].trim();
+				}
+				call("update bag set count = count -1 where user_id = ? and goods_id in ("+String.join(",", Collections.nCopies(items.length, "?"))+")", params);
 			}
 			
 			if(object.has("iswin")){
@@ -379,11 +387,11 @@ public class DaTangService extends BaseService{
 							//新获得食材
 							String shicai = object.getString("shicai");
 							set("update user set   win = win+1 where id="+user_id);
-							JSONObject id_object = getUniqueResult("select id from bag where goods_id = '"+shicai+"' and user_id = "+user_id);
+							JSONObject id_object = getUniqueResult("select id from bag where goods_id = ? and user_id = ?", shicai, user_id);
 							if(id_object.has("id")){
-								set("update bag set count = count +1 where id = "+id_object.getInt("id"));
+								call("update bag set count = count +1 where id = ?", id_object.getInt("id"));
 							}else {
-								set("insert into bag (id,goods_id,count,user_id) values(null,'"+shicai+"',1,"+user_id+")");
+								call("insert into bag (id,goods_id,count,user_id) values(null,?,1,?)", shicai, user_id);
 							}
 						}
 					}
@@ -413,7 +421,13 @@ public class DaTangService extends BaseService{
 			if(object.has("useItem")){
 				//使用完的物品
 				String string = object.getString("useItem");
-				set("update bag set count = count -1 where user_id = "+user_id+ " and goods_id in ("+string+")");
+				String[] items = string.replace("'", "").split(",");
+				Object[] params = new Object[items.length + 1];
+				params[0] = user_id;
+				for (int i = 0; i < items.length; i++) {
+					params[i + 1] = items[i].trim();
+				}
+				call("update bag set count = count -1 where user_id = ? and goods_id in ("+String.join(",", Collections.nCopies(items.length, "?"))+")", params);
 			}
 			if(object.has("iswin")){
 				boolean iswin = object.getBoolean("iswin");
@@ -421,11 +435,11 @@ public class DaTangService extends BaseService{
 				String itemId = object.getString("itemId");
 				int itemCount = object.getInt("itemCount");
 				//背包
-				JSONObject id_object = getUniqueResult("select id from bag where goods_id = '"+itemId+"' and user_id = "+user_id);
+				JSONObject id_object = getUniqueResult("select id from bag where goods_id = ? and user_id = ?", itemId, user_id);
 				if(id_object.has("id")){
-					set("update bag set count = count +"+itemCount +" where id = "+id_object.getInt("id"));
+					call("update bag set count = count +? where id = ?", itemCount, id_object.getInt("id"));
 				}else {
-					set("insert into bag (id,goods_id,count,user_id) values(null,'"+itemId+"',"+itemCount+","+user_id+")");
+					call("insert into bag (id,goods_id,count,user_id) values(null,?,?,?)", itemId, itemCount, user_id);
 				}
 				
 				if(iswin){
