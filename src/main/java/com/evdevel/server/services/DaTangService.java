@@ -10,6 +10,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Tools;
 
 @Service
 public class DaTangService extends BaseService{
@@ -76,9 +77,9 @@ public class DaTangService extends BaseService{
 			int price = object.getInt("price");
 			String[] split = str.split(",");
 			//扣钱
-			set("update user set mcoin = mcoin -"+price +" where id = "+user_id);
+			boolean paid = price >= 0 && Tools.modifyMoney(0, -price, user_id);
 			//物品加
-			for (int i = 0; i < split.length; i++) {
+			for (int i = 0; paid && i < split.length; i++) {
 				if(!split[i].equals("")){
 					JSONObject id = getUniqueResult("select id  from bag where goods_id = ? and user_id = ?", split[i], user_id);
 					if(id.has("id")){
@@ -123,7 +124,7 @@ public class DaTangService extends BaseService{
 					call("insert into bag (id,goods_id,count,user_id) values(null,?,1,?)", id, user_id);
 				}
 				//菜谱熟练度+1
-				set("update mycaipu set proficient = proficient+1 where proficient<100 and user_id="+user_id);
+				call("update mycaipu set proficient = proficient+1 where proficient<100 and user_id=? and caipu_id=?", user_id, id);
 				//厨艺更新
 				set("update user set chuyi =  "+chuyi +" ,lev = "+chuYiLv+" where id = "+user_id);
 				String caipu = "";

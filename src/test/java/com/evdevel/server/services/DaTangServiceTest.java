@@ -16,20 +16,25 @@ class DaTangServiceTest extends GameTest {
 		String s = post("kaizhang", "gk04_1,gk05_2").toString(), g = q(G);
 		assertTrue(g.matches("gk04&\\d+&0&1,gk05&\\d+&0&2"));
 		assertTrue(s.contains(g) && s.contains("\"code\":0"));
+		assertTrue(post("kaizhang", "g'k_1").toString().contains("g'k&"));
 	}
 
 	@Test
 	void aKeyToBuy() throws Exception {
 		assertEquals(4, ((JSONArray) post("a_key_to_buy", json("id", "item01,sc01", "price", 50))).size());
 		assertEquals("99950,6,1", q("select concat_ws(',',mcoin,b.count,c.count) from user,bag b,bag c where b.id=3 and c.goods_id='sc01'"));
+		post("a_key_to_buy", json("id", "item01,s'c", "price", -50));
+		assertEquals("99950,6,0", q("select concat_ws(',',mcoin,bag.count,(select count(*) from bag where goods_id like 's%c')) from user,bag where bag.id=3"));
+		post("a_key_to_buy", json("id", "s'c", "price", 0));
+		assertEquals("1", q("select count from bag where goods_id='s''c'"));
 	}
 
 	@Test
 	void pengrenPast53UnlocksCb03() throws Exception {
-		JSONObject o = (JSONObject) post("pengren", json("id", "cai01", "exp", 60, "cailiao", "item01", "isSuccess", true));
+		JSONObject o = (JSONObject) post("pengren", json("id", "cb01", "exp", 60, "cailiao", "item01", "isSuccess", true));
 		assertEquals("cb03", o.getString("newCaipu"));
-		assertEquals("60,3,4,1", q("select concat_ws(',',chuyi,lev,b.count,c.count) from user,bag b,bag c where b.id=3 and c.goods_id='cai01'"));
-		assertEquals("71,70", q("select concat_ws(',',a.proficient,b.proficient) from mycaipu a,mycaipu b where a.id=1 and b.caipu_id='cb03'"));
+		assertEquals("60,3,4,1", q("select concat_ws(',',chuyi,lev,b.count,c.count) from user,bag b,bag c where b.id=3 and c.goods_id='cb01'"));
+		assertEquals("71,70,70", q("select group_concat(proficient order by id) from mycaipu"));
 	}
 
 	@Test
