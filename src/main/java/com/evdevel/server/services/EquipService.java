@@ -17,12 +17,13 @@ public class EquipService extends BaseService{
 	public void buyqiangxie(@HReq HRequset request , @SrcParam JSONObject object) {
 		boolean result = false;
 		try {
-			if (Tools.modifyMoney(0, -object.getInt("money"), getUser_id(request))) {
-				if(set("insert into bag (goods_code,goods_lev,user_id,count,type,xilian,speed,danyao,xishu) VALUES ('"+object.getString("goods_code")+"',"
-						+1+","+getUser_id(request)+","
-						+1+",'qiangxie',0,"+object.getDouble("speed")+","+object.getInt("danyao")+","+object.getDouble("xishu")+")")){
+			if (object.getInt("money") >= 0 && Tools.modifyMoney(0, -object.getInt("money"), getUser_id(request))) {
+				if(Integer.valueOf(1).equals(call("insert into bag (goods_code,goods_lev,user_id,count,type,xilian,speed,danyao,xishu) VALUES (?,1,?,1,'qiangxie',0,?,?,?)",
+						object.getString("goods_code"), getUser_id(request), object.getDouble("speed"), object.getInt("danyao"), object.getDouble("xishu")))){
 					
 					result = true;
+				}else {
+					Tools.modifyMoney(0, object.getInt("money"), getUser_id(request));
 				}
 			}
 		} catch (JSONException e) {
@@ -36,8 +37,8 @@ public class EquipService extends BaseService{
 	public void qiangxueuplevel(@HReq HRequset requset, @SrcParam JSONObject object) {
 		boolean result = false;
 		try {
-			if(Tools.modifyMoney(3, -object.getInt("hunneng"), getUser_id(requset))
-					&& set("update bag set goods_lev=goods_lev+1 where id="+object.getInt("id"))){
+			if(object.getInt("hunneng") >= 0 && Tools.modifyMoney(3, -object.getInt("hunneng"), getUser_id(requset))
+					&& Integer.valueOf(1).equals(call("update bag set goods_lev=goods_lev+1 where id=? and user_id=?", object.getInt("id"), getUser_id(requset)))){
 				result = true;
 			}
 			
@@ -87,10 +88,8 @@ public class EquipService extends BaseService{
 	public void xilian(@HReq HRequset requset , @SrcParam JSONObject object) {
 		boolean result = false;
 		try {
-			if (set("update bag set speed=speed-" + object.getDouble("speed")
-					+ ",danyao=danyao+" + object.getInt("danyao") + ",xishu=xishu+"
-					+ object.getDouble("xishu") + ",xilian=xilian+1 where id="
-					+ object.getInt("id"))) {
+			if (Integer.valueOf(1).equals(call("update bag set speed=speed-?,danyao=danyao+?,xishu=xishu+?,xilian=xilian+1 where id=? and user_id=?",
+					object.getDouble("speed"), object.getInt("danyao"), object.getDouble("xishu"), object.getInt("id"), getUser_id(requset)))) {
 			
 				result = true;
 			}
@@ -105,7 +104,7 @@ public class EquipService extends BaseService{
 	public void takeit(@HReq HRequset requset , @SrcParam int id) {
 		boolean result = false;
 		if (set("update bag set isTake=0 where user_id=" + getUser_id(requset)+" and isTake=1") 
-				&& set("update bag set isTake=1 where id=" + id)) {
+				&& Integer.valueOf(1).equals(call("update bag set isTake=1 where id=? and user_id=?", id, getUser_id(requset)))) {
 			result = true;
 		}
 		requset.response("takeit", result);
