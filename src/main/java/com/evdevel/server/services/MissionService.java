@@ -8,6 +8,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Tools;
 
 @Service
 public class MissionService extends BaseService{
@@ -31,34 +32,34 @@ public class MissionService extends BaseService{
 			JSONObject obj = new JSONObject();
 			int order = object.getInt("order");
 			int cl = object.getInt("class")+1;
-			int mcoin = object.getInt("mcoin");
+			int mcoin = getUniqueResult("select mcoin from missions where class=? order by id limit ?,1", order, cl-1).optInt("mcoin");
 			
 			boolean b2 = false;
 
 			switch (order) {
 			case 1:
-				b2 = set("update mission_complete set class1="+cl+" where user_id="+user_id);
+				b2 = call("update mission_complete set class1=? where user_id=? and class1<?", cl, user_id, cl) instanceof Integer n && n > 0;
 				break;
 			case 2:
-				b2 = set("update mission_complete set class2="+cl+" where user_id="+user_id);
+				b2 = call("update mission_complete set class2=? where user_id=? and class2<?", cl, user_id, cl) instanceof Integer n && n > 0;
 				break;
 			case 3:
-				b2 = set("update mission_complete set class3="+cl+" where user_id="+user_id);
+				b2 = call("update mission_complete set class3=? where user_id=? and class3<?", cl, user_id, cl) instanceof Integer n && n > 0;
 				break;
 			case 4:
-				b2 = set("update mission_complete set class4=1 where user_id="+user_id);
+				b2 = call("update mission_complete set class4=1 where user_id=? and class4=0", user_id) instanceof Integer n && n > 0;
 				break;
 			case 5:
-				b2 = set("update mission_complete set class5=1 where user_id="+user_id);
+				b2 = call("update mission_complete set class5=1 where user_id=? and class5=0", user_id) instanceof Integer n && n > 0;
 				break;
 			case 6:
-				b2 = set("update mission_complete set class6=1 where user_id="+user_id);
+				b2 = call("update mission_complete set class6=1 where user_id=? and class6=0", user_id) instanceof Integer n && n > 0;
 				break;
 			case 7:
-				b2 = set("update mission_complete set class7=1 where user_id="+user_id);
+				b2 = call("update mission_complete set class7=1 where user_id=? and class7=0", user_id) instanceof Integer n && n > 0;
 				break;
 			case 8:
-				b2 = set("update mission_complete set class8=1 where user_id="+user_id);
+				b2 = call("update mission_complete set class8=1 where user_id=? and class8=0", user_id) instanceof Integer n && n > 0;
 				break;
 
 			default:
@@ -128,9 +129,10 @@ public class MissionService extends BaseService{
 			JSONObject rs = new JSONObject();
 			int user_id = getUser_id(requset);
 			int times = object.getInt("time");
-			int money = object.getInt("mcoin");
-			boolean b1 = set("update daily set zaixian="+times+" where user_id="+user_id);
-			boolean b2 = set("update user set mcoin=mcoin+"+money+" where id="+user_id);
+			int money = Tools.getOnlineRewards(times);
+			boolean b1 = Integer.valueOf(1).equals(call("update daily set zaixian=? where user_id=? and zaixian<? and ?<=(select duration+?-starttime from online where user_id=?)",
+					times, user_id, times, times*60000L, System.currentTimeMillis(), user_id));
+			boolean b2 = b1 && set("update user set mcoin=mcoin+"+money+" where id="+user_id);
 			if(b1&&b2){
 				rs.put("code", 0);
 			}else {
@@ -236,9 +238,9 @@ public class MissionService extends BaseService{
 		try {
 			JSONObject rs = new JSONObject();
 			int user_id = getUser_id(requset);
-			int money = object.getInt("mcoin");
-			boolean b1 = set("update daily set rankAward=1 where user_id="+user_id);
-			boolean b2 = set("update user set mcoin=mcoin+"+money+" where id="+user_id);
+			int money = Tools.getArenaRank(getUniqueResult("select leitai from user where id=?", user_id).getInt("leitai"));
+			boolean b1 = Integer.valueOf(1).equals(call("update daily set rankAward=1 where user_id=? and rankAward=0", user_id));
+			boolean b2 = b1 && set("update user set mcoin=mcoin+"+money+" where id="+user_id);
 			if(b1&&b2){
 				rs.put("code", 0);
 			}else {

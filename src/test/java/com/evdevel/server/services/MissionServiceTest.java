@@ -27,6 +27,9 @@ class MissionServiceTest extends GameTest {
 		assertEquals("100300,2", q("select concat_ws(',',mcoin,class2) from user,mission_complete"));
 		assertEquals(1, o("missionReward", json("order", 9, "class", 1, "mcoin", 300)).getInt("code"));
 		assertEquals("100300", q("select mcoin from user"));
+		assertEquals(1, o("missionReward", json("order", 2, "class", 1, "mcoin", 300)).getInt("code"));
+		assertEquals(0, o("missionReward", json("order", 1, "class", 0, "mcoin", 9999)).getInt("code"));
+		assertEquals("100400", q("select mcoin from user"));
 	}
 
 	@Test
@@ -49,8 +52,12 @@ class MissionServiceTest extends GameTest {
 
 	@Test
 	void dealOnline() throws Exception {
+		x("update online set duration=1800000");
+		assertEquals(0, o("dealOnline", json("time", 10, "mcoin", 9999)).getInt("code"));
 		assertEquals(0, o("dealOnline", json("time", 30, "mcoin", 300)).getInt("code"));
-		assertEquals("30,100300", q("select concat_ws(',',zaixian,mcoin) from daily,user"));
+		assertEquals(1, o("dealOnline", json("time", 30, "mcoin", 300)).getInt("code"));
+		assertEquals(1, o("dealOnline", json("time", 60, "mcoin", 600)).getInt("code"));
+		assertEquals("30,100400", q("select concat_ws(',',zaixian,mcoin) from daily,user"));
 	}
 
 	@Test
@@ -83,6 +90,10 @@ class MissionServiceTest extends GameTest {
 	void getArena() throws Exception {
 		assertEquals(0, o("getArena", json("mcoin", 5000)).getInt("code"));
 		assertEquals("1,105000", q("select concat_ws(',',rankAward,mcoin) from daily,user"));
+		assertEquals(1, o("getArena", json("mcoin", 5000)).getInt("code"));
+		x("update daily set rankAward=0");
+		o("getArena", json("mcoin", 9999));
+		assertEquals("1,110000", q("select concat_ws(',',rankAward,mcoin) from daily,user"));
 	}
 
 	@Test
