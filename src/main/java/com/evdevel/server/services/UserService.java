@@ -28,6 +28,7 @@ public class UserService extends BaseService{
 	private final String DIGITAL_SUFFIX = "d";//表示更新值为数字的属性后缀
 	private final String TEXT_SUFFIX = "t";	//表示更新值为字符串的属性后缀
 	private final String DIGITALU_SUFFIX = "da";//表示更新值为数字变量的属性名后缀
+	private final Pattern user_column_p = Pattern.compile("nickname|loginname|mcoin|hcoin");//客户端可以更新的用户属性
 	
 	public final String USER_TN = "user";
 	public final String BAG_TN = "bag";
@@ -367,6 +368,9 @@ public class UserService extends BaseService{
 			while(keys.hasNext()){//修改数据
 				update_item = keys.next().toString();
 				if((matcher = prop_p.matcher(update_item)).find()){
+					if(!user_column_p.matcher(matcher.group(2)).matches()){
+						return false;
+					}
 					String column = quoteColumn(matcher.group(2));
 					if(DIGITAL_SUFFIX.equals(matcher.group(3))){
 						//如果是一个数字，则不需要加单引号

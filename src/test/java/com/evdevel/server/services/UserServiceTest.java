@@ -124,7 +124,8 @@ class UserServiceTest extends GameTest {
 	@Test
 	void synthesizeUpdateRefusesANonNumber() throws Exception {
 		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("mcoin=d", "1,hcoin=0", "hcoin=d", 5))).getInt("code"));
-		assertEquals("100000,1000", q("select concat_ws(',',mcoin,hcoin) from user where id=1"));
+		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("user_lev=d", 60))).getInt("code"));// not a column the client sets
+		assertEquals("100000,1000,1", q("select concat_ws(',',mcoin,hcoin,user_lev) from user where id=1"));
 	}
 
 	@Test
