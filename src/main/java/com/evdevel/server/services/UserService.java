@@ -396,6 +396,9 @@ public class UserService extends BaseService{
 			e.printStackTrace();
 		}
 		
+		if(usql_sb.charAt(usql_sb.length() - 1) != COMMA){
+			return true;//没有要修改的属性
+		}
 		usql_sb.setCharAt(usql_sb.length() - 1, SPACE);//把最后一个逗号清除
 		usql_sb.append("where id= "+user_id);
 		f = set(usql_sb.toString());
