@@ -327,16 +327,16 @@ public class UserService extends BaseService{
 			int type = o.getInt("type");
 			String equipType = o.getString("equipType");
 			JSONArray arr = new JSONArray();
-			int isbag = insertOrUpdateEquip(goods_code, getUser_id(r), goods_count, equipType);
+			boolean f;
+			if(type==0){
+				f = money>=0 && Integer.valueOf(1).equals(call("update user set mcoin=mcoin-? where id=? and mcoin>=?", money, getUser_id(r), money));
+			}else{
+				f = money>=0 && Integer.valueOf(1).equals(call("update user set hcoin=hcoin-? where id=? and hcoin>=?", money, getUser_id(r), money));
+			}
+			int isbag = f ? insertOrUpdateEquip(goods_code, getUser_id(r), goods_count, equipType) : -1;
 			JSONArray arr2 = get("select * from bag where goods_id='"+escapeSql(goods_code)+"' and user_id="+getUser_id(r));
 			for(int i=0;i<arr2.size();i++){
 			  arr.add(arr2.getJSONObject(i));
-			}
-			boolean f;
-			if(type==0){
-				f = set("update user set mcoin=mcoin-"+money+" where id="+getUser_id(r)+" and mcoin>"+money);
-			}else{
-				f = set("update user set hcoin=hcoin-"+money+" where id="+getUser_id(r)+" and hcoin>"+money);
 			}
 			JSONObject obj = new JSONObject();
 			if(isbag!=-1&&f){

@@ -102,6 +102,8 @@ class UserServiceTest extends GameTest {
 		assertEquals(0, o.getInt("mess"));
 		assertEquals("2", o.getJSONArray("datas").getJSONObject(0).getString("count"));
 		assertEquals("x2,equip,2,99900", q("select concat_ws(',',goods_code,type,bag.count,mcoin) from bag,user where goods_id='x2' and user.id=1"));
+		assertEquals(1, o("buyItem", json("goods_code", "x3", "goods_count", 1, "money", 1001, "type", 1, "equipType", "")).getInt("mess"));// 1000 hcoin only
+		assertEquals("0,1000", q("select concat((select count(*) from bag where goods_id='x3'),',',hcoin) from user"));
 	}
 
 	@Test
