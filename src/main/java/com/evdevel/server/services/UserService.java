@@ -1073,9 +1073,9 @@ public class UserService extends BaseService{
 				//更新排名
 				int enemy_id = object.getInt("enemy_id");
 				//对手原始排名
-				int enemy_rank = object.getInt("enemy_rank");
+				int enemy_rank = getUniqueResult("select rank from rank where user_id=?", enemy_id).getInt("rank");
 				//玩家原始排名
-				int user_rank = object.getInt("user_rank");
+				int user_rank = getUniqueResult("select rank from rank where user_id=?", getUser_id(r)).getInt("rank");
 				int rank = user_rank;
 				if(isSuccess){
 					if(enemy_rank < user_rank){

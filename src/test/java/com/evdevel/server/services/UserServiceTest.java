@@ -292,6 +292,8 @@ class UserServiceTest extends GameTest {
 		assertEquals("2,3 150", q("select concat(group_concat(rank order by user_id),' ',reputation) from rank,user where user.id=1"));
 		assertEquals(3, o("fightOver", json("type", 2, "isSuccess", false, "enemy_id", 2, "enemy_rank", 3, "user_rank", 2)).getInt("rank"));
 		assertEquals("3,2", q("select group_concat(rank order by user_id) from rank"));
+		assertEquals(2, o("fightOver", json("type", 2, "isSuccess", true, "exp", 0, "mcoin", 0, "enemy_id", 2, "enemy_rank", 1, "user_rank", 3)).getInt("rank"));// ranks as stored, not as sent
+		assertEquals("2,3", q("select group_concat(rank order by user_id) from rank"));
 	}
 
 	@Test
