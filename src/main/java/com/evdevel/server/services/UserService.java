@@ -434,12 +434,12 @@ public class UserService extends BaseService{
 			boolean menu_b = true;
 			if(data.has(MENU_TN) && !data.isNull(MENU_TN)){
 				my_menu = data.getJSONArray(MENU_TN);
-				insert_ment(my_menu);
+				insert_ment(my_menu, getUser_id(r));
 				
 				//返回最新插入的菜谱
-				unlocked_menus = get("select * from mycaipu where proficient< 0 and user_id= "+ my_menu.getInt(0));
+				unlocked_menus = get("select * from mycaipu where proficient< 0 and user_id= ?", getUser_id(r));
 				
-				menu_b = set("update mycaipu set proficient= 70 where proficient < 0 and user_id= "+ my_menu.getInt(0));
+				menu_b = call("update mycaipu set proficient= 70 where proficient < 0 and user_id= ?", getUser_id(r)) instanceof Integer;
 			}
 			JSONObject obj = new JSONObject();
 			
@@ -509,10 +509,8 @@ public class UserService extends BaseService{
 		}
 	}
 	
-	private void insert_ment(JSONArray my_menu) {
+	private void insert_ment(JSONArray my_menu, int user_id) {
 		try {
-			int user_id  = my_menu.getInt(0);
-			
 			String[] caipuArray = my_menu.getString(1).split(",");
 			
 			for(String caipu : caipuArray) {

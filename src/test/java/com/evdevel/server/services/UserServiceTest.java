@@ -121,6 +121,8 @@ class UserServiceTest extends GameTest {
 		assertEquals("7 cb03", o.getInt("serial_number") + " " + o.getJSONArray("menu").getJSONObject(0).getString("caipu_id"));
 		assertEquals("c,5,1005,3", q("select concat_ws(',',nickname,mcoin,hcoin,(select count from bag where id=3)) from user where id=1"));
 		assertEquals("70,70,70", q("select group_concat(proficient) from mycaipu"));
+		o("synthesize_update", json("serial_number", 8, "menu", new JSONArray("[2,\"cb04\"]")));// the player's own recipes, whatever id is sent
+		assertEquals("1", q("select group_concat(distinct user_id) from mycaipu"));
 	}
 
 	@Test
