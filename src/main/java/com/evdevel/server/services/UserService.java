@@ -580,9 +580,10 @@ public class UserService extends BaseService{
 	public void deleteBag(@HReq HRequset r,@Param("bag_id")int bag_id,@Param("isDelete")boolean isDelete){
 		boolean f = false;
 		if(isDelete){
-			f = set("delete from bag where id="+bag_id+" or xiangqian_id="+bag_id);
+			Object count = call("delete from bag where (id=? or xiangqian_id=?) and user_id=?", bag_id, bag_id, getUser_id(r));
+			f = count instanceof Integer && (Integer) count > 0;
 		}else{
-			f = set("update bag set count=count-1 where id="+bag_id);
+			f = Integer.valueOf(1).equals(call("update bag set count=count-1 where id=? and user_id=?", bag_id, getUser_id(r)));
 		}
 		try {
 			if(f){

@@ -168,9 +168,12 @@ class UserServiceTest extends GameTest {
 	@Test
 	void deleteBag() throws Exception {
 		x("update bag set xiangqian_id=1 where id=2");
+		x("insert into bag (id,user_id,count) values (9,2,5)");
 		assertEquals(0, o("deleteBag", json("bag_id", 3, "isDelete", false)).getInt("mess"));
 		assertEquals(0, o("deleteBag", json("bag_id", 1, "isDelete", true)).getInt("mess"));
-		assertEquals("3:4", q("select concat(id,':',count) from bag"));
+		assertEquals(1, o("deleteBag", json("bag_id", 9, "isDelete", false)).getInt("mess"));// another player's
+		assertEquals(1, o("deleteBag", json("bag_id", 9, "isDelete", true)).getInt("mess"));
+		assertEquals("3:4,9:5", q("select group_concat(id,':',count order by id) from bag"));
 	}
 
 	@Test
