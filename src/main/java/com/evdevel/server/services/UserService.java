@@ -203,7 +203,7 @@ public class UserService extends BaseService{
 	
 	@Request(value="delMessage")
 	public void delMessage(@HReq HRequset r,@SrcParam int id){
-		boolean f = set("DELETE FROM message where id="+id);
+		boolean f = Integer.valueOf(1).equals(call("DELETE FROM message where id=? and send_to_id=?", id, getUser_id(r)));
 		r.response("delMessage", f);
 	}
 	

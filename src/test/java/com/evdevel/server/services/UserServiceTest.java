@@ -74,9 +74,10 @@ class UserServiceTest extends GameTest {
 
 	@Test
 	void delMessage() throws Exception {
-		x("insert into message (id,send_to_id) values (7,1),(8,1)");
+		x("insert into message (id,send_to_id) values (7,1),(8,1),(9,2)");
 		assertEquals(true, post("delMessage", 7));
-		assertEquals("8", q("select group_concat(id) from message"));
+		assertEquals(false, post("delMessage", 9));// another player's
+		assertEquals("8,9", q("select group_concat(id) from message"));
 	}
 
 	@Test
