@@ -97,7 +97,7 @@ public class UserService extends BaseService{
 	
 	public JSONArray getNear(int user_id){
 		JSONArray a = new JSONArray();
-		 a = get("select c.* from (SELECT `user`.id id,`user`.loginname loginname,`user`.nickname nickname,user.user_lev lev,`user`.headimage headimage,rank.rank rank FROM `user`,rank where user.id<>"+user_id+" BETWEEN user.user_lev+5 and user.user_lev-5 and user.id<>"+user_id+" and rank.user_id=user.id ORDER BY RAND() LIMIT 20)c ORDER BY c.lev desc");
+		 a = get("select c.* from (SELECT `user`.id id,`user`.loginname loginname,`user`.nickname nickname,user.user_lev lev,`user`.headimage headimage,rank.rank rank FROM `user`,rank where (select me.user_lev from `user` me where me.id=?) BETWEEN user.user_lev-5 and user.user_lev+5 and user.id<>? and rank.user_id=user.id ORDER BY RAND() LIMIT 20)c ORDER BY c.lev desc", user_id, user_id);
 		return a;
 	}
 	

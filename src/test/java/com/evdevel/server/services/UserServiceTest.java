@@ -26,13 +26,13 @@ class UserServiceTest extends GameTest {
 	@Test
 	void friend() throws Exception {
 		two();
-		x("insert into user (id,nickname,user_lev) values (3,'far',9)");
-		x("insert into rank set user_id=3");
+		x("insert into user (id,nickname,user_lev) values (3,'far',9),(4,'near',6)");
+		x("insert into `rank` (user_id) values (3),(4)");
 		x("insert into friend (my_id,your_id) values (2,1)");
 		x("insert into message (send_to_id,send_from_id,content) values (1,2,'hi')");
 		JSONObject o = o("friend", 0);
 		assertEquals("b", o.getJSONArray("friend").getJSONObject(0).getString("nickname"));
-		assertEquals("[3, 2]", o.getJSONArray("near").stream().map(n -> ((JSONObject) n).optInt("id")).toList().toString());
+		assertEquals("[4, 2]", o.getJSONArray("near").stream().map(n -> ((JSONObject) n).optInt("id")).toList().toString());
 		assertEquals("hi", o.getJSONArray("message").getJSONObject(0).getString("content"));
 	}
 
