@@ -606,12 +606,12 @@ public class UserService extends BaseService{
 			
 			boolean f = false;
 			if(isDelete){
-				f = set("delete from bag where id="+bag_id);
+				f = Integer.valueOf(1).equals(call("delete from bag where id=? and user_id=?", bag_id, getUser_id(r)));
 			}else{
-				f = set("update bag set count=count-1 where id="+bag_id);
+				f = Integer.valueOf(1).equals(call("update bag set count=count-1 where id=? and user_id=?", bag_id, getUser_id(r)));
 			}
 			boolean f2 = false;
-			if(goods_code.equals("tili")){
+			if(f && goods_code.equals("tili")){
 				//增加体力，最多200
 				boolean f3 = set("update user set power=200 where id="+getUser_id(r)+" and power>150");
 			    f2 = set("update user set power=power+50 where id="+getUser_id(r)+" and power<=150") || f3;
@@ -673,10 +673,10 @@ public class UserService extends BaseService{
 				for(int i=0;i<arr1.size();i++){
 					JSONObject o1 = arr1.getJSONObject(i);
 					if(o1.getBoolean("isDelete")){
-						set("delete from bag where id="+o1.getInt("bag_id"));
+						call("delete from bag where id=? and user_id=?", o1.getInt("bag_id"), getUser_id(r));
 					}else{
 						int count = o1.getInt("count");
-						set("update bag set count=count-"+count+" where id="+o1.getInt("bag_id"));
+						call("update bag set count=count-? where id=? and user_id=?", count, o1.getInt("bag_id"), getUser_id(r));
 					}
 				}
 				

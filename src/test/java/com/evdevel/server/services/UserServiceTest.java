@@ -184,6 +184,9 @@ class UserServiceTest extends GameTest {
 		x("update user set power=180");
 		assertEquals(0, post("useEquip", json("goods_code", "tili", "isDelete", true, "bag_id", 3)));
 		assertEquals("200,", q("select concat(power,',',ifnull((select count from bag where id=3),'')) from user"));// capped at 200
+		x("insert into bag (id,user_id,count) values (9,2,5)");
+		assertEquals(1, post("useEquip", json("goods_code", "tili", "isDelete", true, "bag_id", 9)));// another player's
+		assertEquals("200,5", q("select concat(power,',',(select count from bag where id=9)) from user"));
 	}
 
 	@Test
