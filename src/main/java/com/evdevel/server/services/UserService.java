@@ -28,6 +28,7 @@ public class UserService extends BaseService{
 	private final String DIGITAL_SUFFIX = "d";//表示更新值为数字的属性后缀
 	private final String TEXT_SUFFIX = "t";	//表示更新值为字符串的属性后缀
 	private final String DIGITALU_SUFFIX = "da";//表示更新值为数字变量的属性名后缀
+	private final Pattern user_column_p = Pattern.compile("nickname|loginname|mcoin|hcoin");//客户端可以更新的用户属性
 	
 	public final String USER_TN = "user";
 	public final String BAG_TN = "bag";
@@ -96,7 +97,7 @@ public class UserService extends BaseService{
 	
 	public JSONArray getNear(int user_id){
 		JSONArray a = new JSONArray();
-		 a = get("select c.* from (SELECT `user`.id id,`user`.loginname loginname,`user`.nickname nickname,user.user_lev lev,`user`.headimage headimage,rank.rank rank FROM `user`,rank where user.id<>"+user_id+" BETWEEN user.user_lev+5 and user.user_lev-5 and user.id<>"+user_id+" and rank.user_id=user.id ORDER BY RAND() LIMIT 20)c ORDER BY c.lev desc");
+		 a = get("select c.* from (SELECT `user`.id id,`user`.loginname loginname,`user`.nickname nickname,user.user_lev lev,`user`.headimage headimage,rank.rank rank FROM `user`,rank where (select me.user_lev from `user` me where me.id=?) BETWEEN user.user_lev-5 and user.user_lev+5 and user.id<>? and rank.user_id=user.id ORDER BY RAND() LIMIT 20)c ORDER BY c.lev desc", user_id, user_id);
 		return a;
 	}
 	
@@ -202,7 +203,7 @@ public class UserService extends BaseService{
 	
 	@Request(value="delMessage")
 	public void delMessage(@HReq HRequset r,@SrcParam int id){
-		boolean f = set("DELETE FROM message where id="+id);
+		boolean f = Integer.valueOf(1).equals(call("DELETE FROM message where id=? and send_to_id=?", id, getUser_id(r)));
 		r.response("delMessage", f);
 	}
 	
@@ -326,16 +327,16 @@ public class UserService extends BaseService{
 			int type = o.getInt("type");
 			String equipType = o.getString("equipType");
 			JSONArray arr = new JSONArray();
-			int isbag = insertOrUpdateEquip(goods_code, getUser_id(r), goods_count, equipType);
+			boolean f;
+			if(type==0){
+				f = money>=0 && Integer.valueOf(1).equals(call("update user set mcoin=mcoin-? where id=? and mcoin>=?", money, getUser_id(r), money));
+			}else{
+				f = money>=0 && Integer.valueOf(1).equals(call("update user set hcoin=hcoin-? where id=? and hcoin>=?", money, getUser_id(r), money));
+			}
+			int isbag = f ? insertOrUpdateEquip(goods_code, getUser_id(r), goods_count, equipType) : -1;
 			JSONArray arr2 = get("select * from bag where goods_id='"+escapeSql(goods_code)+"' and user_id="+getUser_id(r));
 			for(int i=0;i<arr2.size();i++){
 			  arr.add(arr2.getJSONObject(i));
-			}
-			boolean f;
-			if(type==0){
-				f = set("update user set mcoin=mcoin-"+money+" where id="+getUser_id(r)+" and mcoin>"+money);
-			}else{
-				f = set("update user set hcoin=hcoin-"+money+" where id="+getUser_id(r)+" and hcoin>"+money);
 			}
 			JSONObject obj = new JSONObject();
 			if(isbag!=-1&&f){
@@ -367,6 +368,9 @@ public class UserService extends BaseService{
 			while(keys.hasNext()){//修改数据
 				update_item = keys.next().toString();
 				if((matcher = prop_p.matcher(update_item)).find()){
+					if(!user_column_p.matcher(matcher.group(2)).matches()){
+						return false;
+					}
 					String column = quoteColumn(matcher.group(2));
 					if(DIGITAL_SUFFIX.equals(matcher.group(3))){
 						//如果是一个数字，则不需要加单引号
@@ -392,6 +396,9 @@ public class UserService extends BaseService{
 			e.printStackTrace();
 		}
 		
+		if(usql_sb.charAt(usql_sb.length() - 1) != COMMA){
+			return true;//没有要修改的属性
+		}
 		usql_sb.setCharAt(usql_sb.length() - 1, SPACE);//把最后一个逗号清除
 		usql_sb.append("where id= "+user_id);
 		f = set(usql_sb.toString());
@@ -427,12 +434,12 @@ public class UserService extends BaseService{
 			boolean menu_b = true;
 			if(data.has(MENU_TN) && !data.isNull(MENU_TN)){
 				my_menu = data.getJSONArray(MENU_TN);
-				insert_ment(my_menu);
+				insert_ment(my_menu, getUser_id(r));
 				
 				//返回最新插入的菜谱
-				unlocked_menus = get("select * from mycaipu where proficient< 0 and user_id= "+ my_menu.getInt(0));
+				unlocked_menus = get("select * from mycaipu where proficient< 0 and user_id= ?", getUser_id(r));
 				
-				menu_b = set("update mycaipu set proficient= 70 where proficient < 0 and user_id= "+ my_menu.getInt(0));
+				menu_b = call("update mycaipu set proficient= 70 where proficient < 0 and user_id= ?", getUser_id(r)) instanceof Integer;
 			}
 			JSONObject obj = new JSONObject();
 			
@@ -502,10 +509,8 @@ public class UserService extends BaseService{
 		}
 	}
 	
-	private void insert_ment(JSONArray my_menu) {
+	private void insert_ment(JSONArray my_menu, int user_id) {
 		try {
-			int user_id  = my_menu.getInt(0);
-			
 			String[] caipuArray = my_menu.getString(1).split(",");
 			
 			for(String caipu : caipuArray) {
@@ -575,9 +580,10 @@ public class UserService extends BaseService{
 	public void deleteBag(@HReq HRequset r,@Param("bag_id")int bag_id,@Param("isDelete")boolean isDelete){
 		boolean f = false;
 		if(isDelete){
-			f = set("delete from bag where id="+bag_id+" or xiangqian_id="+bag_id);
+			Object count = call("delete from bag where (id=? or xiangqian_id=?) and user_id=?", bag_id, bag_id, getUser_id(r));
+			f = count instanceof Integer && (Integer) count > 0;
 		}else{
-			f = set("update bag set count=count-1 where id="+bag_id);
+			f = Integer.valueOf(1).equals(call("update bag set count=count-1 where id=? and user_id=?", bag_id, getUser_id(r)));
 		}
 		try {
 			if(f){
@@ -600,12 +606,12 @@ public class UserService extends BaseService{
 			
 			boolean f = false;
 			if(isDelete){
-				f = set("delete from bag where id="+bag_id);
+				f = Integer.valueOf(1).equals(call("delete from bag where id=? and user_id=?", bag_id, getUser_id(r)));
 			}else{
-				f = set("update bag set count=count-1 where id="+bag_id);
+				f = Integer.valueOf(1).equals(call("update bag set count=count-1 where id=? and user_id=?", bag_id, getUser_id(r)));
 			}
 			boolean f2 = false;
-			if(goods_code.equals("tili")){
+			if(f && goods_code.equals("tili")){
 				//增加体力，最多200
 				boolean f3 = set("update user set power=200 where id="+getUser_id(r)+" and power>150");
 			    f2 = set("update user set power=power+50 where id="+getUser_id(r)+" and power<=150") || f3;
@@ -667,10 +673,10 @@ public class UserService extends BaseService{
 				for(int i=0;i<arr1.size();i++){
 					JSONObject o1 = arr1.getJSONObject(i);
 					if(o1.getBoolean("isDelete")){
-						set("delete from bag where id="+o1.getInt("bag_id"));
+						call("delete from bag where id=? and user_id=?", o1.getInt("bag_id"), getUser_id(r));
 					}else{
 						int count = o1.getInt("count");
-						set("update bag set count=count-"+count+" where id="+o1.getInt("bag_id"));
+						call("update bag set count=count-? where id=? and user_id=?", count, o1.getInt("bag_id"), getUser_id(r));
 					}
 				}
 				
@@ -1066,9 +1072,9 @@ public class UserService extends BaseService{
 				//更新排名
 				int enemy_id = object.getInt("enemy_id");
 				//对手原始排名
-				int enemy_rank = object.getInt("enemy_rank");
+				int enemy_rank = getUniqueResult("select rank from rank where user_id=?", enemy_id).getInt("rank");
 				//玩家原始排名
-				int user_rank = object.getInt("user_rank");
+				int user_rank = getUniqueResult("select rank from rank where user_id=?", getUser_id(r)).getInt("rank");
 				int rank = user_rank;
 				if(isSuccess){
 					if(enemy_rank < user_rank){

@@ -26,13 +26,13 @@ class UserServiceTest extends GameTest {
 	@Test
 	void friend() throws Exception {
 		two();
-		x("insert into user (id,nickname,user_lev) values (3,'far',9)");
-		x("insert into rank set user_id=3");
+		x("insert into user (id,nickname,user_lev) values (3,'far',9),(4,'near',6)");
+		x("insert into `rank` (user_id) values (3),(4)");
 		x("insert into friend (my_id,your_id) values (2,1)");
 		x("insert into message (send_to_id,send_from_id,content) values (1,2,'hi')");
 		JSONObject o = o("friend", 0);
 		assertEquals("b", o.getJSONArray("friend").getJSONObject(0).getString("nickname"));
-		assertEquals("[3, 2]", o.getJSONArray("near").stream().map(n -> ((JSONObject) n).optInt("id")).toList().toString());
+		assertEquals("[4, 2]", o.getJSONArray("near").stream().map(n -> ((JSONObject) n).optInt("id")).toList().toString());
 		assertEquals("hi", o.getJSONArray("message").getJSONObject(0).getString("content"));
 	}
 
@@ -74,9 +74,10 @@ class UserServiceTest extends GameTest {
 
 	@Test
 	void delMessage() throws Exception {
-		x("insert into message (id,send_to_id) values (7,1),(8,1)");
+		x("insert into message (id,send_to_id) values (7,1),(8,1),(9,2)");
 		assertEquals(true, post("delMessage", 7));
-		assertEquals("8", q("select group_concat(id) from message"));
+		assertEquals(false, post("delMessage", 9));// another player's
+		assertEquals("8,9", q("select group_concat(id) from message"));
 	}
 
 	@Test
@@ -102,6 +103,8 @@ class UserServiceTest extends GameTest {
 		assertEquals(0, o.getInt("mess"));
 		assertEquals("2", o.getJSONArray("datas").getJSONObject(0).getString("count"));
 		assertEquals("x2,equip,2,99900", q("select concat_ws(',',goods_code,type,bag.count,mcoin) from bag,user where goods_id='x2' and user.id=1"));
+		assertEquals(1, o("buyItem", json("goods_code", "x3", "goods_count", 1, "money", 1001, "type", 1, "equipType", "")).getInt("mess"));// 1000 hcoin only
+		assertEquals("0,1000", q("select concat((select count(*) from bag where goods_id='x3'),',',hcoin) from user"));
 	}
 
 	@Test
@@ -119,12 +122,15 @@ class UserServiceTest extends GameTest {
 		assertEquals("7 cb03", o.getInt("serial_number") + " " + o.getJSONArray("menu").getJSONObject(0).getString("caipu_id"));
 		assertEquals("c,5,1005,3", q("select concat_ws(',',nickname,mcoin,hcoin,(select count from bag where id=3)) from user where id=1"));
 		assertEquals("70,70,70", q("select group_concat(proficient) from mycaipu"));
+		o("synthesize_update", json("serial_number", 8, "menu", new JSONArray("[2,\"cb04\"]")));// the player's own recipes, whatever id is sent
+		assertEquals("1", q("select group_concat(distinct user_id) from mycaipu"));
 	}
 
 	@Test
 	void synthesizeUpdateRefusesANonNumber() throws Exception {
 		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("mcoin=d", "1,hcoin=0", "hcoin=d", 5))).getInt("code"));
-		assertEquals("100000,1000", q("select concat_ws(',',mcoin,hcoin) from user where id=1"));
+		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("user_lev=d", 60))).getInt("code"));// not a column the client sets
+		assertEquals("100000,1000,1", q("select concat_ws(',',mcoin,hcoin,user_lev) from user where id=1"));
 	}
 
 	@Test
@@ -163,9 +169,12 @@ class UserServiceTest extends GameTest {
 	@Test
 	void deleteBag() throws Exception {
 		x("update bag set xiangqian_id=1 where id=2");
+		x("insert into bag (id,user_id,count) values (9,2,5)");
 		assertEquals(0, o("deleteBag", json("bag_id", 3, "isDelete", false)).getInt("mess"));
 		assertEquals(0, o("deleteBag", json("bag_id", 1, "isDelete", true)).getInt("mess"));
-		assertEquals("3:4", q("select concat(id,':',count) from bag"));
+		assertEquals(1, o("deleteBag", json("bag_id", 9, "isDelete", false)).getInt("mess"));// another player's
+		assertEquals(1, o("deleteBag", json("bag_id", 9, "isDelete", true)).getInt("mess"));
+		assertEquals("3:4,9:5", q("select group_concat(id,':',count order by id) from bag"));
 	}
 
 	@Test
@@ -175,6 +184,9 @@ class UserServiceTest extends GameTest {
 		x("update user set power=180");
 		assertEquals(0, post("useEquip", json("goods_code", "tili", "isDelete", true, "bag_id", 3)));
 		assertEquals("200,", q("select concat(power,',',ifnull((select count from bag where id=3),'')) from user"));// capped at 200
+		x("insert into bag (id,user_id,count) values (9,2,5)");
+		assertEquals(1, post("useEquip", json("goods_code", "tili", "isDelete", true, "bag_id", 9)));// another player's
+		assertEquals("200,5", q("select concat(power,',',(select count from bag where id=9)) from user"));
 	}
 
 	@Test
@@ -289,6 +301,8 @@ class UserServiceTest extends GameTest {
 		assertEquals("2,3 150", q("select concat(group_concat(rank order by user_id),' ',reputation) from rank,user where user.id=1"));
 		assertEquals(3, o("fightOver", json("type", 2, "isSuccess", false, "enemy_id", 2, "enemy_rank", 3, "user_rank", 2)).getInt("rank"));
 		assertEquals("3,2", q("select group_concat(rank order by user_id) from rank"));
+		assertEquals(2, o("fightOver", json("type", 2, "isSuccess", true, "exp", 0, "mcoin", 0, "enemy_id", 2, "enemy_rank", 1, "user_rank", 3)).getInt("rank"));// ranks as stored, not as sent
+		assertEquals("2,3", q("select group_concat(rank order by user_id) from rank"));
 	}
 
 	@Test
