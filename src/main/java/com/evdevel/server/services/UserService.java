@@ -28,7 +28,7 @@ public class UserService extends BaseService{
 	private final String DIGITAL_SUFFIX = "d";//表示更新值为数字的属性后缀
 	private final String TEXT_SUFFIX = "t";	//表示更新值为字符串的属性后缀
 	private final String DIGITALU_SUFFIX = "da";//表示更新值为数字变量的属性名后缀
-	private final Pattern user_column_p = Pattern.compile("nickname|loginname|mcoin|hcoin");//客户端可以更新的用户属性
+	private final Pattern user_column_p = Pattern.compile("(nickname|loginname)=t|(mcoin|hcoin)=da");//客户端可以更新的用户属性：名字和花掉的金币
 	
 	public final String USER_TN = "user";
 	public final String BAG_TN = "bag";
@@ -368,7 +368,7 @@ public class UserService extends BaseService{
 			while(keys.hasNext()){//修改数据
 				update_item = keys.next().toString();
 				if((matcher = prop_p.matcher(update_item)).find()){
-					if(!user_column_p.matcher(matcher.group(2)).matches()){
+					if(!user_column_p.matcher(matcher.group(0)).matches()){
 						return false;
 					}
 					String column = quoteColumn(matcher.group(2));
@@ -385,7 +385,7 @@ public class UserService extends BaseService{
 					} else if(DIGITALU_SUFFIX.equals(matcher.group(3))) {
 						//如果是一个变量数字，则在原值上加上该数字
 						String number = numericValue(user.get(update_item));
-						if(number == null){
+						if(number == null || new BigDecimal(number).signum() > 0){//金币只能减，不能由客户端加
 							return false;
 						}
 						usql_sb.append(SPACE).append(column).append('=').append(SPACE).append(column).append(ADD).append(SPACE).append(number).append(COMMA);

@@ -118,9 +118,9 @@ class UserServiceTest extends GameTest {
 
 	@Test
 	void synthesizeUpdate() throws Exception {
-		JSONObject o = o("synthesize_update", json("serial_number", 7, "user", json("nickname=t", "c", "mcoin=d", 5, "hcoin=da", 5), "bag", json("item01", -2), "menu", new JSONArray("[1,\"cb02,cb03\"]"))).getJSONObject("data");
+		JSONObject o = o("synthesize_update", json("serial_number", 7, "user", json("nickname=t", "c", "mcoin=da", -5, "hcoin=da", -5), "bag", json("item01", -2), "menu", new JSONArray("[1,\"cb02,cb03\"]"))).getJSONObject("data");
 		assertEquals("7 cb03", o.getInt("serial_number") + " " + o.getJSONArray("menu").getJSONObject(0).getString("caipu_id"));
-		assertEquals("c,5,1005,3", q("select concat_ws(',',nickname,mcoin,hcoin,(select count from bag where id=3)) from user where id=1"));
+		assertEquals("c,99995,995,3", q("select concat_ws(',',nickname,mcoin,hcoin,(select count from bag where id=3)) from user where id=1"));
 		assertEquals("70,70,70", q("select group_concat(proficient) from mycaipu"));
 		o("synthesize_update", json("serial_number", 8, "menu", new JSONArray("[2,\"cb04\"]")));// the player's own recipes, whatever id is sent
 		assertEquals("1", q("select group_concat(distinct user_id) from mycaipu"));
@@ -128,8 +128,9 @@ class UserServiceTest extends GameTest {
 
 	@Test
 	void synthesizeUpdateRefusesANonNumber() throws Exception {
-		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("mcoin=d", "1,hcoin=0", "hcoin=d", 5))).getInt("code"));
+		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("mcoin=da", "1,hcoin=0"))).getInt("code"));
 		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("user_lev=d", 60))).getInt("code"));// not a column the client sets
+		assertEquals(1, o("synthesize_update", json("serial_number", 1, "user", json("hcoin=da", 5))).getInt("code"));// coins are only spent
 		assertEquals("100000,1000,1", q("select concat_ws(',',mcoin,hcoin,user_lev) from user where id=1"));
 	}
 
