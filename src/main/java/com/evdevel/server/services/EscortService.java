@@ -17,9 +17,9 @@ public class EscortService extends BaseService {
 	@Request("getmaterials")
 	public void getmaterials(@HReq HRequset requset, @SrcParam int x) {
 		int id = getUser_id(requset);
-		String sql = "select `user`.nickname,user.headimage,escort.id,escort.pinzhi,escort.time,escort.user_id,escort.count from escort inner join `user` on escort.user_id = `user`.id where `user`.id<>"
-				+ id + " and `user`.user_lev between user.user_lev-5 and user.user_lev+5 order by rand() limit 12";
-		JSONArray array = get(sql);
+		String sql = "select `user`.nickname,user.headimage,escort.id,escort.pinzhi,escort.time,escort.user_id,escort.count from escort inner join `user` on escort.user_id = `user`.id where `user`.id<>?"
+				+ " and `user`.user_lev between (select user_lev from user where id=?)-5 and (select user_lev from user where id=?)+5 order by rand() limit 12";
+		JSONArray array = get(sql, id, id, id);
 
 		try {
 			for (int i = 0; i < array.length(); i++) {
@@ -87,7 +87,7 @@ public class EscortService extends BaseService {
 			JSONObject obj = new JSONObject();
 			boolean result = true;
 		
-			if (!(set("delete from escort where id=" + object.getInt("id")) && 
+			if (!(Integer.valueOf(1).equals(call("delete from escort where id=? and user_id=? and time<=?", object.getInt("id"), getUser_id(requset), System.currentTimeMillis() - Long.parseLong(Tools.properties.getProperty("escort_time")) * 60 * 1000)) && 
 					Tools.modifyMoney(0, object.getInt("money"), getUser_id(requset)) && 
 					Tools.modifyMoney(2, object.getInt("reputation"), getUser_id(requset)))) {
 				result = false;
@@ -123,8 +123,8 @@ public class EscortService extends BaseService {
 		boolean result = true;
 		try {
 			int id = object.getInt("id");
-			if (!(set("update escort set count=count-1 where id="+id)&&
-					set("update user set robcount=robcount-1 where id="+getUser_id(requset))&& 
+			if (!(Integer.valueOf(1).equals(call("update user set robcount=robcount-1 where id=? and robcount>0", getUser_id(requset)))&&
+					Integer.valueOf(1).equals(call("update escort set count=count-1 where id=? and count>0", id))&& 
 					Tools.modifyMoney(0,object.getInt("money"), getUser_id(requset))&&
 					Tools.modifyMoney(2,object.getInt("reputation"), getUser_id(requset)))) {
 				result = false;

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 class EscortServiceTest extends GameTest {
 	@Test
 	void getmaterialsShowsOthersTimeLeft() throws Exception {
-		x("insert into user (id,nickname) values (2,'b')");
-		x("insert into escort (user_id,time) values (1,0),(2," + System.currentTimeMillis() + ")");
+		x("insert into user (id,nickname,user_lev) values (2,'b',6),(3,'c',7)");
+		x("insert into escort (user_id,time) values (1,0),(3,0),(2," + System.currentTimeMillis() + ")");
 		JSONArray a = (JSONArray) post("getmaterials", 0);
 		long t = a.getJSONObject(0).getLong("time");
 		assertEquals(1, a.size());
@@ -42,9 +42,12 @@ class EscortServiceTest extends GameTest {
 
 	@Test
 	void escortRaword() throws Exception {
-		x("insert into escort (id,user_id) values (5,1)");
+		x("insert into escort (id,user_id,time) values (5,1," + System.currentTimeMillis() + "),(6,2,0)");
+		for (int i = 5; i < 7; i++) // not yet done, not one's own
+			assertEquals(1, ((JSONObject) post("escortRaword", json("id", i, "money", 300, "reputation", 10))).getInt("code"));
+		x("update escort set time=0");
 		assertEquals(0, ((JSONObject) post("escortRaword", json("id", 5, "money", 300, "reputation", 10))).getInt("code"));
-		assertEquals("0,100300,110", q("select concat_ws(',',(select count(*) from escort),mcoin,reputation) from user"));
+		assertEquals("1,100300,110", q("select concat_ws(',',(select count(*) from escort),mcoin,reputation) from user"));
 	}
 
 	@Test
@@ -52,5 +55,8 @@ class EscortServiceTest extends GameTest {
 		x("insert into escort (id,user_id) values (5,2)");
 		assertEquals(true, post("robEscort", json("id", 5, "money", 300, "reputation", 10)));
 		assertEquals("1,2,100300,110", q("select concat_ws(',',e.count,robcount,mcoin,reputation) from user,escort e"));
+		x("update user set robcount=0");
+		assertEquals(false, post("robEscort", json("id", 5, "money", 300, "reputation", 10)));
+		assertEquals("1,0,100300", q("select concat_ws(',',e.count,robcount,mcoin) from user,escort e"));
 	}
 }
