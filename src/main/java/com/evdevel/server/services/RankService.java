@@ -60,9 +60,9 @@ public class RankService extends BaseService {
 	@Request("getAward")
 	public void getAward(@HReq HRequset requset, @SrcParam JSONObject object) {
 		boolean result = false;
-		if(set("update rank set status=0 where user_id="+getUser_id(requset))){
+		if(Integer.valueOf(1).equals(call("update rank set status=0 where user_id=? and status=1", getUser_id(requset)))){
 			try {
-				if(Tools.modifyMoney(0, object.getInt("money"), getUser_id(requset))&&Tools.modifyMoney(2, object.getInt("reputation"), getUser_id(requset))){
+				if(Tools.modifyMoney(0, Tools.getArenaRank(getUniqueResult("select rank from rank where user_id=?", getUser_id(requset)).getInt("rank")), getUser_id(requset))&&Tools.modifyMoney(2, object.getInt("reputation"), getUser_id(requset))){
 					result = true;
 				}
 				

@@ -21,7 +21,8 @@ class RankServiceTest extends GameTest {
 
 	@Test
 	void getAward() throws Exception {
-		assertEquals(true, post("getAward", json("money", 5000, "reputation", 10)));
+		assertEquals(true, post("getAward", json("money", 9000, "reputation", 10)));
+		assertEquals(false, post("getAward", json("money", 5000, "reputation", 10)));
 		assertEquals("0,105000,110", q("select concat_ws(',',status,mcoin,reputation) from rank,user"));
 	}
 
