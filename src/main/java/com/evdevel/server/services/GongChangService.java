@@ -27,8 +27,8 @@ public class GongChangService extends BaseService{
 			long time = System.currentTimeMillis();
 			boolean result = true;
 			
-			set("update user set factcount=factcount+"+addcount+" where id="+getUser_id(requset));
-			set("update solution set time="+time+" where user_id="+getUser_id(requset)); 
+			result &= set("update user set factcount=factcount+"+addcount+" where id="+getUser_id(requset));
+			result &= set("update solution set time="+time+" where user_id="+getUser_id(requset)); 
 			requset.response("addsolution", result);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -41,7 +41,7 @@ public class GongChangService extends BaseService{
 			boolean result = false;
 			long nowtime = System.currentTimeMillis();
 			JSONObject object = new JSONObject();
-			if (set("update factory set time=" + nowtime + ",status=0 where id=" + data.getInt("id")) && Tools.modifyMoney(0, data.getInt("money"), getUser_id(requset)) && Tools.modifyMoney(3, data.getInt("hunneng"), getUser_id(requset))) {
+			if (data.getInt("money") <= 0 && data.getInt("hunneng") <= 0 && Integer.valueOf(1).equals(call("update factory set time=?,status=0 where id=? and user_id=? and (select mcoin+?>=0 and hunneng+?>=0 from user where id=?)", nowtime, data.getInt("id"), getUser_id(requset), data.getInt("money"), data.getInt("hunneng"), getUser_id(requset))) && Tools.modifyMoney(0, data.getInt("money"), getUser_id(requset)) && Tools.modifyMoney(3, data.getInt("hunneng"), getUser_id(requset))) {
 				result = true;
 				object.put("time", Long.parseLong(Tools.properties.getProperty("factorySmelter_time")) * 60 * 1000);
 			}

@@ -38,6 +38,10 @@ class SmallServicesTest extends GameTest {
 
 	@Test
 	void addsmelter() throws Exception {
+		x("insert into factory (id,user_id) values (2,2)");
+		for (int[] c : new int[][] { { 2, -100 }, { 1, 100 }, { 1, -200000 } }) // another's, a gain, too dear
+			assertEquals(1, ((JSONObject) post("addsmelter", json("id", c[0], "money", c[1], "hunneng", -50))).getInt("code"));
+		assertEquals("0", q("select sum(time) from factory"));
 		JSONObject o = (JSONObject) post("addsmelter", json("id", 1, "money", -100, "hunneng", -50));
 		assertEquals(0, o.getInt("code"));
 		assertEquals(600000, o.getLong("time"));
