@@ -24,7 +24,7 @@ public class TongjilingService extends BaseService{
 	public void buycount(@HReq HRequset requset, @SrcParam JSONObject object) {
 		boolean result = false;
 		try{
-			if(Tools.modifyMoney(0, object.getInt("money"), getUser_id(requset))){
+			if(object.getInt("money") <= 0 && Tools.modifyMoney(0, object.getInt("money"), getUser_id(requset))){
 				if(set("update user set tiaozhan_count=tiaozhan_count+"+object.getInt("count")+" where id="+getUser_id(requset))){
 					result = true;
 				}

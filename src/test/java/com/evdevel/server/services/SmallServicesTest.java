@@ -26,6 +26,7 @@ class SmallServicesTest extends GameTest {
 	@Test
 	void buycount() throws Exception {
 		assertEquals(true, post("buycount", json("money", -100, "count", 5)));
+		assertEquals(false, post("buycount", json("money", 100, "count", 5)));
 		assertEquals("99900,10", q("select concat_ws(',',mcoin,tiaozhan_count) from user"));
 	}
 
