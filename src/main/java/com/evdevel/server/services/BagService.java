@@ -50,6 +50,7 @@ public class BagService extends BaseService {
 				try {
 					
 					int id = object.getInt("id");
+					int packcount = getUniqueResult("select count from bag where id=? and user_id=?", id, user_id).getInt("count");// 礼包须在自己的背包里
 					String item_info = object.getString("goods_info");
 					String[] split1 = item_info.split("_");
 					String[] split2 = split1[0].split(",");
@@ -67,11 +68,10 @@ public class BagService extends BaseService {
 					}
 					if(b || insert>0){
 						// 装备背包减少
-						JSONObject o = getUniqueResult("select count from bag where id="+id);
-						if(o.getInt("count")>1){
-							b = set("update bag set count=count-1  where id="+id);
+						if(packcount>1){
+							b = Integer.valueOf(1).equals(call("update bag set count=count-1  where id=? and user_id=?", id, user_id));
 						}else{
-							b = set("delete from bag where id="+id);
+							b = Integer.valueOf(1).equals(call("delete from bag where id=? and user_id=?", id, user_id));
 						}
 						if (b) {
 							JSONArray ja = get("select * from bag where user_id="+user_id);
@@ -87,6 +87,8 @@ public class BagService extends BaseService {
 					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					rs.put("code", 1);
+					requset.response("useBagGoods", rs);
 				}
 			} else {
 			
@@ -97,6 +99,7 @@ public class BagService extends BaseService {
 			int delta = object.getInt("delta");
 			
 			boolean b1 =false;
+			int count = getUniqueResult("select count from bag where id=? and user_id=?", id, user_id).getInt("count");// 物品须在自己的背包里
 			if(goodsId.equals("item01")){//体力
 				JSONObject o = getUniqueResult("select tili from user where id="+user_id);
 				if(o.getInt("tili")>250){
@@ -111,11 +114,10 @@ public class BagService extends BaseService {
 			}
 			
 			// 数量有即使，则减少即可
-			JSONObject o = getUniqueResult("select count from bag where id="+id);
-			if(o.getInt("count")-delta>0){
-				b1 = set("update bag set count=count-"+delta+" where id="+id);
+			if(count-delta>0){
+				b1 = Integer.valueOf(1).equals(call("update bag set count=count-? where id=? and user_id=?", delta, id, user_id));
 			}else{
-				b1 = set("delete from bag where id="+id);
+				b1 = Integer.valueOf(1).equals(call("delete from bag where id=? and user_id=?", id, user_id));
 			}
 			if (b1) {
 				rs.put("code", 0);
@@ -127,6 +129,8 @@ public class BagService extends BaseService {
 			requset.response("useBagGoods", rs);
 			} catch (Exception e) {
 				e.printStackTrace();
+				rs.put("code", 1);
+				requset.response("useBagGoods", rs);
 			}
 			}
 
@@ -179,11 +183,11 @@ public class BagService extends BaseService {
 			int delta = object.getInt("delta");
 			boolean b;
 			// 数量有即使，则减少即可
-			JSONObject o = getUniqueResult("select count from bag where id="+id);
+			JSONObject o = getUniqueResult("select count from bag where id=? and user_id=?", id, user_id);
 			if(o.getInt("count")-delta>0){
-				b = set("update bag set count=count-"+delta+" where id="+id);
+				b = Integer.valueOf(1).equals(call("update bag set count=count-? where id=? and user_id=?", delta, id, user_id));
 			}else{
-				b = set("delete from bag where id="+id);
+				b = Integer.valueOf(1).equals(call("delete from bag where id=? and user_id=?", id, user_id));
 			}
 			
 			if (b) {

@@ -16,6 +16,10 @@ class BagServiceTest extends GameTest {
 
 	@Test
 	void useBagGoodsOpensAPackOrGivesStamina() throws Exception {
+		x("insert into bag (id,count,user_id) values (9,5,2)"); // another's
+		assertEquals(1, ((JSONObject) post("useBagGoods", json("id", 9, "goods_info", "g1_2"))).getInt("code"));
+		assertEquals(1, ((JSONObject) post("useBagGoods", json("id", 9, "goods_info", "-1", "goods_id", "item01", "delta", 1))).getInt("code"));
+		assertEquals("5,3,100", q("select concat_ws(',',b.count,(select count(*) from bag where user_id=1),tili) from bag b,user where b.id=9"));
 		JSONObject a = (JSONObject) post("useBagGoods", json("id", 3, "goods_info", "g1,g2_2"));
 		assertEquals(0, a.getInt("code"));
 		assertEquals("2", q("select count from bag where goods_id='g2'"));
@@ -27,6 +31,9 @@ class BagServiceTest extends GameTest {
 
 	@Test
 	void abandonGoods() throws Exception {
+		x("insert into bag (id,count,user_id) values (9,5,2)");
+		post("abandonGoods", json("id", 9, "delta", 1));
+		assertEquals("5", q("select count from bag where id=9"));
 		JSONObject a = (JSONObject) post("abandonGoods", json("id", 2, "delta", 1));
 		assertEquals(3, a.getJSONArray("bag_info").size());
 		assertEquals("2", q("select count from bag where id=2"));
