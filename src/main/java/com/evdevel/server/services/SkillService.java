@@ -19,9 +19,9 @@ public class SkillService extends BaseService{
 			JSONObject obj = new JSONObject();
 			boolean result = false;
 			if(object.getBoolean("isUP")){
-				result = set("update skill set skill_lev=skill_lev+1,skill_progress=0 where id="+object.getInt("id"));
+				result = Integer.valueOf(1).equals(call("update skill set skill_lev=skill_lev+1,skill_progress=0 where id=? and user_id=? and ? between 0 and (select shuijing from user where id=?)", object.getInt("id"), getUser_id(requset), object.getInt("takeshuijing"), getUser_id(requset)));
 			}else{
-				result = set("update skill set skill_progress=skill_progress+"+object.getInt("takeshuijing")+" where id="+object.getInt("id"));
+				result = Integer.valueOf(1).equals(call("update skill set skill_progress=skill_progress+? where id=? and user_id=? and ? between 0 and (select shuijing from user where id=?)", object.getInt("takeshuijing"), object.getInt("id"), getUser_id(requset), object.getInt("takeshuijing"), getUser_id(requset)));
 			}
 			if(result){
 				if(Tools.modifyMoney(4, -object.getInt("takeshuijing"), getUser_id(requset))){

@@ -11,6 +11,10 @@ import org.junit.jupiter.api.Test;
 class SmallServicesTest extends GameTest {
 	@Test
 	void upSkill() throws Exception {
+		x("insert into skill (id,user_id) values (2,2)");
+		for (int[] c : new int[][] { { 2, 30 }, { 1, 5000 } }) // another's, too dear
+			assertEquals(1, ((JSONObject) post("upSkill", json("isUP", true, "id", c[0], "takeshuijing", c[1]))).getInt("code"));
+		assertEquals("2,1000", q("select concat_ws(',',sum(skill_lev),shuijing) from skill,user"));
 		post("upSkill", json("isUP", false, "id", 1, "takeshuijing", 30));
 		assertEquals("1,30,970", q("select concat_ws(',',skill_lev,skill_progress,shuijing) from skill,user"));
 		assertEquals(0, ((JSONObject) post("upSkill", json("isUP", true, "id", 1, "takeshuijing", 100))).getInt("code"));
