@@ -85,7 +85,7 @@ public class FriendMailService extends BaseService {
 		JSONObject obj = new JSONObject();
 		try {
 			int realId = object.getInt("realId");
-			if (set("delete from friend where id=" + realId)) {
+			if (Integer.valueOf(1).equals(call("delete from friend where id=? and my_id=?", realId, getUser_id(requset)))) {
 				obj.put("success", true);
 			} else {
 				obj.put("success", false);

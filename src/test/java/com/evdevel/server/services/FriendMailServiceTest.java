@@ -32,9 +32,10 @@ class FriendMailServiceTest extends GameTest {
 
 	@Test
 	void delfriend1() throws Exception {
-		x("insert into friend values (7,1,2)");
+		x("insert into friend values (7,1,2),(8,2,3)");
+		assertEquals(false, ((JSONObject) post("delfriend1", json("realId", 8))).getBoolean("success"));
 		assertEquals(true, ((JSONObject) post("delfriend1", json("realId", 7))).getBoolean("success"));
-		assertNull(q("select id from friend"));
+		assertEquals("8", q("select group_concat(id) from friend"));
 	}
 
 	@Test
