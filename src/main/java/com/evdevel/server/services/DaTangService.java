@@ -1,7 +1,5 @@
 package com.evdevel.server.services;
 
-import java.util.Collections;
-
 import atg.taglib.json.util.JSONArray;
 import atg.taglib.json.util.JSONObject;
 
@@ -350,13 +348,7 @@ public class DaTangService extends BaseService{
 			if(object.has("useItem")){
 				//使用完的物品
 				String string = object.getString("useItem");
-				String[] items = string.replace("'", "").split(",");
-				Object[] params = new Object[items.length + 1];
-				params[0] = user_id;
-				for (int i = 0; i < items.length; i++) {
-					params[i + 1] = items[i].trim();
-				}
-				call("update bag set count = count -1 where user_id = ? and goods_id in ("+String.join(",", Collections.nCopies(items.length, "?"))+")", params);
+				call("update bag set count = count -1 where user_id = ? and find_in_set(goods_id, ?)", user_id, string.replace("'", "").replace(" ", ""));
 			}
 			
 			if(object.has("iswin")){
@@ -422,13 +414,7 @@ public class DaTangService extends BaseService{
 			if(object.has("useItem")){
 				//使用完的物品
 				String string = object.getString("useItem");
-				String[] items = string.replace("'", "").split(",");
-				Object[] params = new Object[items.length + 1];
-				params[0] = user_id;
-				for (int i = 0; i < items.length; i++) {
-					params[i + 1] = items[i].trim();
-				}
-				call("update bag set count = count -1 where user_id = ? and goods_id in ("+String.join(",", Collections.nCopies(items.length, "?"))+")", params);
+				call("update bag set count = count -1 where user_id = ? and find_in_set(goods_id, ?)", user_id, string.replace("'", "").replace(" ", ""));
 			}
 			if(object.has("iswin")){
 				boolean iswin = object.getBoolean("iswin");
