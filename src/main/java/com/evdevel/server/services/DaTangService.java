@@ -8,6 +8,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -75,7 +76,7 @@ public class DaTangService extends BaseService{
 			int price = object.getInt("price");
 			String[] split = str.split(",");
 			//扣钱
-			boolean paid = price >= 0 && Tools.modifyMoney(0, -price, user_id);
+			boolean paid = price >= 0 && Tools.modifyMoney(Constant.MCOIN, -price, user_id);
 			//物品加
 			for (int i = 0; paid && i < split.length; i++) {
 				if(!split[i].equals("")){

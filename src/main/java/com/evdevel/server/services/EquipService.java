@@ -8,6 +8,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -17,13 +18,13 @@ public class EquipService extends BaseService{
 	public void buyqiangxie(@HReq HRequset request , @SrcParam JSONObject object) {
 		boolean result = false;
 		try {
-			if (object.getInt("money") >= 0 && Tools.modifyMoney(0, -object.getInt("money"), getUser_id(request))) {
+			if (object.getInt("money") >= 0 && Tools.modifyMoney(Constant.MCOIN, -object.getInt("money"), getUser_id(request))) {
 				if(Integer.valueOf(1).equals(call("insert into bag (goods_code,goods_lev,user_id,count,type,xilian,speed,danyao,xishu) VALUES (?,1,?,1,'qiangxie',0,?,?,?)",
 						object.getString("goods_code"), getUser_id(request), object.getDouble("speed"), object.getInt("danyao"), object.getDouble("xishu")))){
 					
 					result = true;
 				}else {
-					Tools.modifyMoney(0, object.getInt("money"), getUser_id(request));
+					Tools.modifyMoney(Constant.MCOIN, object.getInt("money"), getUser_id(request));
 				}
 			}
 		} catch (JSONException e) {
@@ -37,7 +38,7 @@ public class EquipService extends BaseService{
 	public void qiangxueuplevel(@HReq HRequset requset, @SrcParam JSONObject object) {
 		boolean result = false;
 		try {
-			if(object.getInt("hunneng") >= 0 && Tools.modifyMoney(3, -object.getInt("hunneng"), getUser_id(requset))
+			if(object.getInt("hunneng") >= 0 && Tools.modifyMoney(Constant.HUNNENG, -object.getInt("hunneng"), getUser_id(requset))
 					&& Integer.valueOf(1).equals(call("update bag set goods_lev=goods_lev+1 where id=? and user_id=?", object.getInt("id"), getUser_id(requset)))){
 				result = true;
 			}

@@ -9,6 +9,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -88,8 +89,8 @@ public class EscortService extends BaseService {
 			boolean result = true;
 		
 			if (!(Integer.valueOf(1).equals(call("delete from escort where id=? and user_id=? and time<=?", object.getInt("id"), getUser_id(requset), System.currentTimeMillis() - Long.parseLong(Tools.properties.getProperty("escort_time")) * 60 * 1000)) && 
-					Tools.modifyMoney(0, object.getInt("money"), getUser_id(requset)) && 
-					Tools.modifyMoney(2, object.getInt("reputation"), getUser_id(requset)))) {
+					Tools.modifyMoney(Constant.MCOIN, object.getInt("money"), getUser_id(requset)) && 
+					Tools.modifyMoney(Constant.REPUTATION, object.getInt("reputation"), getUser_id(requset)))) {
 				result = false;
 			}
 
@@ -125,8 +126,8 @@ public class EscortService extends BaseService {
 			int id = object.getInt("id");
 			if (!(Integer.valueOf(1).equals(call("update user set robcount=robcount-1 where id=? and robcount>0", getUser_id(requset)))&&
 					Integer.valueOf(1).equals(call("update escort set count=count-1 where id=? and count>0", id))&& 
-					Tools.modifyMoney(0,object.getInt("money"), getUser_id(requset))&&
-					Tools.modifyMoney(2,object.getInt("reputation"), getUser_id(requset)))) {
+					Tools.modifyMoney(Constant.MCOIN, object.getInt("money"), getUser_id(requset))&&
+					Tools.modifyMoney(Constant.REPUTATION, object.getInt("reputation"), getUser_id(requset)))) {
 				result = false;
 			}
 			requset.response("robEscort", result);

@@ -8,6 +8,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -41,7 +42,7 @@ public class GongChangService extends BaseService{
 			boolean result = false;
 			long nowtime = System.currentTimeMillis();
 			JSONObject object = new JSONObject();
-			if (data.getInt("money") <= 0 && data.getInt("hunneng") <= 0 && Integer.valueOf(1).equals(call("update factory set time=?,status=0 where id=? and user_id=? and (select mcoin+?>=0 and hunneng+?>=0 from user where id=?)", nowtime, data.getInt("id"), getUser_id(requset), data.getInt("money"), data.getInt("hunneng"), getUser_id(requset))) && Tools.modifyMoney(0, data.getInt("money"), getUser_id(requset)) && Tools.modifyMoney(3, data.getInt("hunneng"), getUser_id(requset))) {
+			if (data.getInt("money") <= 0 && data.getInt("hunneng") <= 0 && Integer.valueOf(1).equals(call("update factory set time=?,status=0 where id=? and user_id=? and (select mcoin+?>=0 and hunneng+?>=0 from user where id=?)", nowtime, data.getInt("id"), getUser_id(requset), data.getInt("money"), data.getInt("hunneng"), getUser_id(requset))) && Tools.modifyMoney(Constant.MCOIN, data.getInt("money"), getUser_id(requset)) && Tools.modifyMoney(Constant.HUNNENG, data.getInt("hunneng"), getUser_id(requset))) {
 				result = true;
 				object.put("time", Long.parseLong(Tools.properties.getProperty("factorySmelter_time")) * 60 * 1000);
 			}

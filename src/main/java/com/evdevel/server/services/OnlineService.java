@@ -8,6 +8,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -20,7 +21,7 @@ public class OnlineService extends BaseService {
 		boolean result = true;
 		try {
 			if (!(Integer.valueOf(1).equals(call("update onlinetime set get_lev_" + object.getInt("num") + "=1 where user_id=? and get_lev_" + object.getInt("num") + "=0", getUser_id(requset))) && 
-					Tools.modifyMoney(0, Tools.getOnlineRewards(ONLINE_MINUTES[object.getInt("num") - 1]), getUser_id(requset)))) {
+					Tools.modifyMoney(Constant.MCOIN, Tools.getOnlineRewards(ONLINE_MINUTES[object.getInt("num") - 1]), getUser_id(requset)))) {
 				result = false;
 			}
 		} catch (JSONException e) {

@@ -9,6 +9,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -62,7 +63,7 @@ public class RankService extends BaseService {
 		boolean result = false;
 		if(Integer.valueOf(1).equals(call("update rank set status=0 where user_id=? and status=1", getUser_id(requset)))){
 			try {
-				if(Tools.modifyMoney(0, Tools.getArenaRank(getUniqueResult("select rank from rank where user_id=?", getUser_id(requset)).getInt("rank")), getUser_id(requset))&&Tools.modifyMoney(2, object.getInt("reputation"), getUser_id(requset))){
+				if(Tools.modifyMoney(Constant.MCOIN, Tools.getArenaRank(getUniqueResult("select rank from rank where user_id=?", getUser_id(requset)).getInt("rank")), getUser_id(requset))&&Tools.modifyMoney(Constant.REPUTATION, object.getInt("reputation"), getUser_id(requset))){
 					result = true;
 				}
 				

@@ -8,6 +8,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -24,7 +25,7 @@ public class SkillService extends BaseService{
 				result = Integer.valueOf(1).equals(call("update skill set skill_progress=skill_progress+? where id=? and user_id=? and ? between 0 and (select shuijing from user where id=?)", object.getInt("takeshuijing"), object.getInt("id"), getUser_id(requset), object.getInt("takeshuijing"), getUser_id(requset)));
 			}
 			if(result){
-				if(Tools.modifyMoney(4, -object.getInt("takeshuijing"), getUser_id(requset))){
+				if(Tools.modifyMoney(Constant.SHUIJING, -object.getInt("takeshuijing"), getUser_id(requset))){
 					obj.put("code", 0);
 				}else{
 					obj.put("code", 1);

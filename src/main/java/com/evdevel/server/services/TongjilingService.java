@@ -9,6 +9,7 @@ import com.evdevel.anotation.Request;
 import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 @Service
@@ -24,7 +25,7 @@ public class TongjilingService extends BaseService{
 	public void buycount(@HReq HRequset requset, @SrcParam JSONObject object) {
 		boolean result = false;
 		try{
-			if(object.getInt("money") <= 0 && Tools.modifyMoney(0, object.getInt("money"), getUser_id(requset))){
+			if(object.getInt("money") <= 0 && Tools.modifyMoney(Constant.MCOIN, object.getInt("money"), getUser_id(requset))){
 				if(set("update user set tiaozhan_count=tiaozhan_count+"+object.getInt("count")+" where id="+getUser_id(requset))){
 					result = true;
 				}

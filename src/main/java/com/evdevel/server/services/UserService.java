@@ -11,6 +11,7 @@ import com.evdevel.anotation.Service;
 import com.evdevel.anotation.SrcParam;
 import com.evdevel.gdx.core.utils.Singleton;
 import com.evdevel.mina.handler.HRequset;
+import com.evdevel.server.utils.Constant;
 import com.evdevel.server.utils.Tools;
 
 import java.math.BigDecimal;
@@ -328,7 +329,7 @@ public class UserService extends BaseService{
 			String equipType = o.getString("equipType");
 			JSONArray arr = new JSONArray();
 			boolean f;
-			if(type==0){
+			if(type==Constant.MCOIN){
 				f = money>=0 && Integer.valueOf(1).equals(call("update user set mcoin=mcoin-? where id=? and mcoin>=?", money, getUser_id(r), money));
 			}else{
 				f = money>=0 && Integer.valueOf(1).equals(call("update user set hcoin=hcoin-? where id=? and hcoin>=?", money, getUser_id(r), money));
@@ -540,7 +541,7 @@ public class UserService extends BaseService{
 	@Request(value="cutHcoin")
 	public void cutMoney(@HReq HRequset r,@SrcParam int money){
 		boolean f = false;
-		if(Tools.modifyMoney(1, money, getUser_id(r))){
+		if(Tools.modifyMoney(Constant.HCOIN, money, getUser_id(r))){
 			f = true;
 		}
 		
@@ -561,7 +562,7 @@ public class UserService extends BaseService{
 			for(int i=0;i<arr2.size();i++){
 			  arr.add(arr2.getJSONObject(i));
 			}
-			Tools.modifyMoney(5,-5, getUser_id(r));
+			Tools.modifyMoney(Constant.POWER, -5, getUser_id(r));
 			r.response("getBaoshi", arr);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -756,10 +757,10 @@ public class UserService extends BaseService{
 		try {
 			int type = o.getInt("type");
 			int money = o.getInt("money");
-			if(type==0){
+			if(type==Constant.MCOIN){
 				//加金币
 				f = set("update user set mcoin=mcoin+"+money+" where id="+user_id);
-			}else if(type==1){
+			}else if(type==Constant.HCOIN){
 				//加钻石
 				f = set("update user set hcoin=hcoin+"+money+" where id="+user_id);
 			}
@@ -1088,7 +1089,7 @@ public class UserService extends BaseService{
 					String sql2 = "update rank set fail_count=fail_count+1,ls_count=0 where user_id="+enemy_id;
 					set(sql2);
 					if(result){
-					  isSuccess5 = Tools.modifyMoney(2, 50, getUser_id(r));
+					  isSuccess5 = Tools.modifyMoney(Constant.REPUTATION, 50, getUser_id(r));
 					}
 				}else{
 					if(enemy_rank > user_rank){

@@ -111,22 +111,22 @@ public class Tools extends BaseService {
 	public static boolean modifyMoney(int type,int count,int id){
 		boolean bo =  false;
 		switch (type) {
-		case 0:
+		case Constant.MCOIN:
 			bo =  Integer.valueOf(1).equals(call("update user set mcoin=mcoin+? where id=? and mcoin+?>=0", count, id, count));
 			break;
-		case 1:
+		case Constant.HCOIN:
 			bo =  Integer.valueOf(1).equals(call("update user set hcoin=hcoin+? where id=? and hcoin+?>=0", count, id, count));
 			break;
-		case 2:
+		case Constant.REPUTATION:
 			bo =  Integer.valueOf(1).equals(call("update user set reputation=reputation+? where id=? and reputation+?>=0", count, id, count));
 			break;
-		case 3:
+		case Constant.HUNNENG:
 			bo =  Integer.valueOf(1).equals(call("update user set hunneng=hunneng+? where id=? and hunneng+?>=0", count, id, count));
 			break;
-		case 4:
+		case Constant.SHUIJING:
 			bo =  Integer.valueOf(1).equals(call("update user set shuijing=shuijing+? where id=? and shuijing+?>=0", count, id, count));
 			break;
-		case 5:
+		case Constant.POWER:
 			bo =  Integer.valueOf(1).equals(call("update user set power=power+? where id=? and power+?>=0", count, id, count));
 			break;
 		default:
