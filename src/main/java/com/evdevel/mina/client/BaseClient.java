@@ -68,7 +68,7 @@ public abstract class BaseClient implements Runnable {
 	public Object post(String url, Object obj) throws TimeroutException {
 		Object o = null;
 		if (connect) {
-			boolean t1 = false;
+			boolean sent = false;
 			long id = 0;
 			long deadline = System.currentTimeMillis() + TIMEOUT;
 			synchronized (BaseClient.class) {
@@ -77,8 +77,8 @@ public abstract class BaseClient implements Runnable {
 			}
 
 			while (true) {
-				if (!t1) {
-					t1 = true;
+				if (!sent) {
+					sent = true;
 					JSONObject data = new JSONObject();
 					try {
 						data.put("do", url);

@@ -52,14 +52,14 @@ public class BagService extends BaseService {
 					int id = object.getInt("id");
 					int packcount = getUniqueResult("select count from bag where id=? and user_id=?", id, user_id).getInt("count");// 礼包须在自己的背包里
 					String item_info = object.getString("goods_info");
-					String[] split1 = item_info.split("_");
-					String[] split2 = split1[0].split(",");
-					for(String s:split2){
-						int itemcount= Integer.valueOf(split1[1]);
+					String[] idsAndCount = item_info.split("_");
+					String[] goodsIds = idsAndCount[0].split(",");
+					for(String s:goodsIds){
+						int itemcount= Integer.valueOf(idsAndCount[1]);
 						// 不在背包里新增一条装备记录
-						JSONObject object2 = getBagGoods(s, user_id);
-						if(object2.has("goods_id")){
-							b = set("update bag set count=count+"+itemcount+" where id="+object2.getInt("id"));
+						JSONObject bagGoods = getBagGoods(s, user_id);
+						if(bagGoods.has("goods_id")){
+							b = set("update bag set count=count+"+itemcount+" where id="+bagGoods.getInt("id"));
 						}else{
 							Object r = call("insert into bag (goods_id,count,user_id) values(?,?,?)", s, itemcount, user_id);
 							insert = r instanceof Integer ? ((Integer) r).intValue() : -1;

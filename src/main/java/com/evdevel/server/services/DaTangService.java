@@ -72,17 +72,17 @@ public class DaTangService extends BaseService{
 	public void a_key_to_buy(@HReq HRequset request, @SrcParam JSONObject object){
 		int user_id = getUser_id(request);
 		try {
-			String str = object.getString("id");
+			String ids = object.getString("id");
 			int price = object.getInt("price");
-			String[] split = str.split(",");
+			String[] split = ids.split(",");
 			//扣钱
 			boolean paid = price >= 0 && Tools.modifyMoney(Constant.MCOIN, -price, user_id);
 			//物品加
 			for (int i = 0; paid && i < split.length; i++) {
 				if(!split[i].equals("")){
-					JSONObject id = getUniqueResult("select id  from bag where goods_id = ? and user_id = ?", split[i], user_id);
-					if(id.has("id")){
-						call("update bag set count = count +1 where id = ?", id.getInt("id"));
+					JSONObject bagItemId = getUniqueResult("select id  from bag where goods_id = ? and user_id = ?", split[i], user_id);
+					if(bagItemId.has("id")){
+						call("update bag set count = count +1 where id = ?", bagItemId.getInt("id"));
 					}else {
 						call("insert into bag (id,goods_id,count,user_id) values(null,?,1,?)", split[i], user_id);
 					}
@@ -162,19 +162,19 @@ public class DaTangService extends BaseService{
 		
 	}
 	public static int getChuyiLv(int chuyi){
-		int tempchuyiLv = 0;
-		int tempChuYi = 0;
+		int chuyiLv = 0;
+		int prevChuyi = 0;
 		if(chuyi > chuyiArray[chuyiArray.length-1]){
-			tempchuyiLv = chuyiArray.length;
+			chuyiLv = chuyiArray.length;
 		}else{
 			for (int i = 0; i < chuyiArray.length; i++) {
-				if(chuyi > tempChuYi &&chuyi <= chuyiArray[i]){
-					tempchuyiLv = i+1;
+				if(chuyi > prevChuyi &&chuyi <= chuyiArray[i]){
+					chuyiLv = i+1;
 				}
-				tempChuYi = chuyiArray[i];
+				prevChuyi = chuyiArray[i];
 			}
 		}
-		return tempchuyiLv;
+		return chuyiLv;
 	}
 	
 	
@@ -342,29 +342,29 @@ public class DaTangService extends BaseService{
 	 */
 	@Request("tiaoZhanOver")
 	public void tiaoZhanOver(@HReq HRequset request,@SrcParam JSONObject object){
-		JSONObject object2 = new JSONObject();
+		JSONObject json = new JSONObject();
 		int user_id = getUser_id(request);
 		try {
 			
 			if(object.has("useItem")){
 				//使用完的物品
-				String string = object.getString("useItem");
-				call("update bag set count = count -1 where user_id = ? and find_in_set(goods_id, ?)", user_id, string.replace("'", "").replace(" ", ""));
+				String useItem = object.getString("useItem");
+				call("update bag set count = count -1 where user_id = ? and find_in_set(goods_id, ?)", user_id, useItem.replace("'", "").replace(" ", ""));
 			}
 			
 			if(object.has("iswin")){
 				//是否赢了
 				boolean isWin = object.getBoolean("iswin");
-				object2.put("iswin", isWin);
+				json.put("iswin", isWin);
 				if(isWin){
 					//赢了
 					if(object.has("defenderId")){
 						//守擂人的id
 						int defenderId = object.getInt("defenderId");
 						int mcoin = object.getInt("mcoin");
-						JSONObject tableSet = getUniqueResult("select leitai from user where id = "+defenderId);
-						if(tableSet.has("leitai")){
-							int leitai_defender = tableSet.getInt("leitai");
+						JSONObject defender = getUniqueResult("select leitai from user where id = "+defenderId);
+						if(defender.has("leitai")){
+							int leitai_defender = defender.getInt("leitai");
 							int leitai_attacker = getUniqueResult("select leitai from user where id = "+user_id).getInt("leitai");
 							if(leitai_attacker > leitai_defender ){
 								set("update user set leitai = "+leitai_defender  +" ,mcoin = mcoin+"+mcoin+", win = win+1 where id="+user_id);
@@ -381,15 +381,15 @@ public class DaTangService extends BaseService{
 							//新获得食材
 							String shicai = object.getString("shicai");
 							set("update user set   win = win+1 where id="+user_id);
-							JSONObject id_object = getUniqueResult("select id from bag where goods_id = ? and user_id = ?", shicai, user_id);
-							if(id_object.has("id")){
-								call("update bag set count = count +1 where id = ?", id_object.getInt("id"));
+							JSONObject bagItemId = getUniqueResult("select id from bag where goods_id = ? and user_id = ?", shicai, user_id);
+							if(bagItemId.has("id")){
+								call("update bag set count = count +1 where id = ?", bagItemId.getInt("id"));
 							}else {
 								call("insert into bag (id,goods_id,count,user_id) values(null,?,1,?)", shicai, user_id);
 							}
 						}
 					}
-					object2.put("user", getUniqueResult("select "+LoginService.userSql+" from user where id = "+user_id));
+					json.put("user", getUniqueResult("select "+LoginService.userSql+" from user where id = "+user_id));
 				}else {
 					//输了
 					set("update user set   fail = fail+1 where id="+user_id);
@@ -397,11 +397,11 @@ public class DaTangService extends BaseService{
 				
 			}
 			JSONArray array = get("select * from bag where user_id="+user_id);
-			object2.put("bag", array);
+			json.put("bag", array);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		request.response("tiaoZhanOver", object2);
+		request.response("tiaoZhanOver", json);
 	}
 	
 	/**
@@ -411,21 +411,21 @@ public class DaTangService extends BaseService{
 	public void fubenOver(@HReq HRequset request,@SrcParam JSONObject object){
 		int user_id = getUser_id(request);
 		try {
-			JSONObject object2 = new JSONObject();
+			JSONObject json = new JSONObject();
 			if(object.has("useItem")){
 				//使用完的物品
-				String string = object.getString("useItem");
-				call("update bag set count = count -1 where user_id = ? and find_in_set(goods_id, ?)", user_id, string.replace("'", "").replace(" ", ""));
+				String useItem = object.getString("useItem");
+				call("update bag set count = count -1 where user_id = ? and find_in_set(goods_id, ?)", user_id, useItem.replace("'", "").replace(" ", ""));
 			}
 			if(object.has("iswin")){
 				boolean iswin = object.getBoolean("iswin");
-				object2.put("isWin", iswin);
+				json.put("isWin", iswin);
 				String itemId = object.getString("itemId");
 				int itemCount = object.getInt("itemCount");
 				//背包
-				JSONObject id_object = getUniqueResult("select id from bag where goods_id = ? and user_id = ?", itemId, user_id);
-				if(id_object.has("id")){
-					call("update bag set count = count +? where id = ?", itemCount, id_object.getInt("id"));
+				JSONObject bagItemId = getUniqueResult("select id from bag where goods_id = ? and user_id = ?", itemId, user_id);
+				if(bagItemId.has("id")){
+					call("update bag set count = count +? where id = ?", itemCount, bagItemId.getInt("id"));
 				}else {
 					call("insert into bag (id,goods_id,count,user_id) values(null,?,?,?)", itemId, itemCount, user_id);
 				}
@@ -437,9 +437,9 @@ public class DaTangService extends BaseService{
 				
 			}
 			JSONArray array = get("select * from bag where user_id="+user_id);
-			object2.put("bag", array);
-			object2.put("user", getUniqueResult("select "+LoginService.userSql+" from user where id = "+user_id));
-			request.response("fubenOver", object2);
+			json.put("bag", array);
+			json.put("user", getUniqueResult("select "+LoginService.userSql+" from user where id = "+user_id));
+			request.response("fubenOver", json);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -52,30 +52,30 @@ public class EquipService extends BaseService{
 
 	@Request("cutMoney")
 	public void cutMoney(@HReq HRequset requset , @SrcParam JSONObject object) {
-		JSONObject object2 = new JSONObject();
+		JSONObject obj = new JSONObject();
 		try {
 			if (Tools.modifyMoney(object.getInt("type"), -object.getInt("money"), getUser_id(requset))) {
-				object2.put("code", 0);
-				float temp;
+				obj.put("code", 0);
+				float chance;
 				if(object.getInt("count")<=10){
-					temp = 100-1f*object.getInt("count");
+					chance = 100-1f*object.getInt("count");
 				}else{
-					temp = 11f/(object.getInt("count")+1)*100;
+					chance = 11f/(object.getInt("count")+1)*100;
 				}
 				for (int i = 0; i < 3; i++){
 					if (i==2){
-						object2.put((i)+"", Tools.RandomNum(temp));
-						object2.put("data"+(i), (object.getDouble("count")*0.005+0.05)/3*2);
+						obj.put((i)+"", Tools.RandomNum(chance));
+						obj.put("data"+(i), (object.getDouble("count")*0.005+0.05)/3*2);
 					}else{
-						object2.put((i)+"", Tools.RandomNum(temp));
-						object2.put("data"+(i), object.getDouble("count")*0.005+0.05);
+						obj.put((i)+"", Tools.RandomNum(chance));
+						obj.put("data"+(i), object.getDouble("count")*0.005+0.05);
 					}
 				}
 			} else {
-				object2.put("code", 1);
-				object2.put("info", "洗练失败");
+				obj.put("code", 1);
+				obj.put("info", "洗练失败");
 			}
-			requset.response("cutMoney", object2);
+			requset.response("cutMoney", obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -39,9 +39,9 @@ public class EscortService extends BaseService {
 	public void addmaterials(@HReq HRequset requset, @SrcParam int pinzhi) {
 		JSONObject info = new JSONObject();
 		int id = getUser_id(requset);
-		int Count = getCount("select count(*) rowCount from escort where user_id='" + id + "'");
+		int count = getCount("select count(*) rowCount from escort where user_id='" + id + "'");
 		
-		if(Count == 0){
+		if(count == 0){
 			long time = System.currentTimeMillis();
 			int result = insert("insert into escort (pinzhi,escort.time,user_id) VALUES (" + pinzhi + "," + time + "," + id + ")");
 			boolean result2 = set("UPDATE user set count=count-1 where id=" + getUser_id(requset));

@@ -57,8 +57,8 @@ public class FriendMailService extends BaseService {
 		for (int i = 0; i < array.length(); i++) {
 			try {
 				JSONObject obj = array.getJSONObject(i);
-				int use_id = obj.getInt("id");
-				if(idHRequestMapping.containsKey(use_id)){
+				int user_id = obj.getInt("id");
+				if(idHRequestMapping.containsKey(user_id)){
 					obj.put("status", true);
 				}else{
 					obj.put("status", false);

@@ -53,13 +53,13 @@ public class Server implements Runnable {
 	private void init(Set<Class<?>> rs) {
 		try {
 			controller = new ServiceRefect(rs);
-			initFeild();
+			initField();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	private void initFeild() {
+	private void initField() {
 		try {
 			List<Object> services = controller.getServices();
 			for ( Object ser : services) {

@@ -244,7 +244,7 @@ public class UserService extends BaseService{
 	 */
 	public int insertOrUpdateEquip(String goods_code,int user_id,int goods_count,String type){
 		int count = -1;
-		int isbag = -1;
+		int bag_id = -1;
 		goods_code = escapeSql(goods_code);
 		try {
 			JSONArray bags = get("select count,id from bag where user_id="+user_id+" and goods_id='"+goods_code+"' and count<"+MAX_PILE+" and isTake=0 and xiangqian_id=0");
@@ -263,20 +263,20 @@ public class UserService extends BaseService{
 				//背包中不存在
 				for (int i = (goods_count - 1) / MAX_PILE + 1; i > 0; i--) {
 					if (i == 1)
-						isbag = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+((goods_count - 1) % MAX_PILE + 1)+", null)");
+						bag_id = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+((goods_count - 1) % MAX_PILE + 1)+", null)");
 					else
-						isbag = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+MAX_PILE+", null)");
+						bag_id = insert("insert into bag (user_id,goods_id,goods_code,type,count,id) values ("+user_id+",'"+goods_code+"','"+goods_code+"','"+escapeSql(type)+"',"+MAX_PILE+", null)");
 				}
 			} else {
 				//背包中存在
 				set("update bag set count=count+" + goods_count + " where  id=" + bags.getJSONObject(bags.size()-1).getInt("id"));
-				isbag = bags.getJSONObject(bags.size() - 1).getInt("id");
+				bag_id = bags.getJSONObject(bags.size() - 1).getInt("id");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		return isbag;
+		return bag_id;
 	}
 	
 	/**
@@ -334,13 +334,13 @@ public class UserService extends BaseService{
 			}else{
 				f = money>=0 && Integer.valueOf(1).equals(call("update user set hcoin=hcoin-? where id=? and hcoin>=?", money, getUser_id(r), money));
 			}
-			int isbag = f ? insertOrUpdateEquip(goods_code, getUser_id(r), goods_count, equipType) : -1;
+			int bag_id = f ? insertOrUpdateEquip(goods_code, getUser_id(r), goods_count, equipType) : -1;
 			JSONArray arr2 = get("select * from bag where goods_id='"+escapeSql(goods_code)+"' and user_id="+getUser_id(r));
 			for(int i=0;i<arr2.size();i++){
 			  arr.add(arr2.getJSONObject(i));
 			}
 			JSONObject obj = new JSONObject();
-			if(isbag!=-1&&f){
+			if(bag_id!=-1&&f){
 				obj.put("mess", 0);
 				obj.put("datas", arr);
 			}else{
@@ -1018,7 +1018,7 @@ public class UserService extends BaseService{
 	}
 	
 	@Request(value="fightOver")
-	public void frightOver(@HReq HRequset r,@SrcParam JSONObject object){
+	public void fightOver(@HReq HRequset r,@SrcParam JSONObject object){
 		JSONObject sendObj = new JSONObject();
 		try {
 			//得到类型
@@ -1149,7 +1149,7 @@ public class UserService extends BaseService{
 	 * @param r
 	 */
 	@Request("getOtherUserInfo")
-	public void getBags(@HReq HRequset r){
+	public void getOtherUserInfo(@HReq HRequset r){
 		int user_id = getUser_id(r);
 		
 		try{
