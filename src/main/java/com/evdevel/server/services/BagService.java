@@ -55,14 +55,14 @@ public class BagService extends BaseService {
 					String[] idsAndCount = item_info.split("_");
 					String[] goodsIds = idsAndCount[0].split(",");
 					for(String s:goodsIds){
-						int itemcount= Integer.valueOf(idsAndCount[1]);
+						int itemcount= Integer.parseInt(idsAndCount[1]);
 						// 不在背包里新增一条装备记录
 						JSONObject bagGoods = getBagGoods(s, user_id);
 						if(bagGoods.has("goods_id")){
 							b = set("update bag set count=count+"+itemcount+" where id="+bagGoods.getInt("id"));
 						}else{
 							Object r = call("insert into bag (goods_id,count,user_id) values(?,?,?)", s, itemcount, user_id);
-							insert = r instanceof Integer ? ((Integer) r).intValue() : -1;
+							insert = r instanceof Integer n ? n : -1;
 						}
 						
 					}

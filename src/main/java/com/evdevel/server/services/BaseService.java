@@ -84,7 +84,7 @@ public class BaseService {
 	public void connect(@HReq HRequset requset, @SrcParam Object data) {
 		String s = data.toString();
 
-		if (s.trim().length() > 0 && !s.trim().equals("")) {
+		if (!s.trim().isEmpty()) {
 			try {
 				JSONObject obj = new JSONObject(s);
 
@@ -130,8 +130,7 @@ public class BaseService {
 		try {
 			 conn = pool.getConnection();
 			ps = JDBCUtil.getPreparedStatement(conn, sql, params);
-			return ps.execute() ? ps.getResultSet() : new Integer(
-					ps.getUpdateCount());
+			return ps.execute() ? ps.getResultSet() : ps.getUpdateCount();
 		} catch (SQLException e) {
 
 			e.printStackTrace();

@@ -64,11 +64,11 @@ public class EquipService extends BaseService{
 				}
 				for (int i = 0; i < 3; i++){
 					if (i==2){
-						obj.put((i)+"", Tools.RandomNum(chance));
-						obj.put("data"+(i), (object.getDouble("count")*0.005+0.05)/3*2);
+						obj.put(i+"", Tools.RandomNum(chance));
+						obj.put("data"+i, (object.getDouble("count")*0.005+0.05)/3*2);
 					}else{
-						obj.put((i)+"", Tools.RandomNum(chance));
-						obj.put("data"+(i), object.getDouble("count")*0.005+0.05);
+						obj.put(i+"", Tools.RandomNum(chance));
+						obj.put("data"+i, object.getDouble("count")*0.005+0.05);
 					}
 				}
 			} else {

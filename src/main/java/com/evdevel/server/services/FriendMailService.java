@@ -45,11 +45,8 @@ public class FriendMailService extends BaseService {
 	 * @throws Exception 
 	 */
 	public boolean isFriend(int user_uuid_me,int user_uuid_you) throws Exception {
-		boolean isfriend = false;
 		String sql = "select count(*) rowCount from friend where (my_id='" + user_uuid_me + "' and your_id='" + user_uuid_you + "') or (my_id='" + user_uuid_you + "' and your_id='" + user_uuid_me + "')";
-		int count = getCount(sql);
-		isfriend = count > 0;
-		return isfriend;
+		return getCount(sql) > 0;
 	}
 
 	private JSONArray getStatus(JSONArray array) {

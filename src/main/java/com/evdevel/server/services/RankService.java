@@ -35,8 +35,7 @@ public class RankService extends BaseService {
 	 */
 	@Request("rank")
 	public void rank(@HReq HRequset requset, @SrcParam int x) {
-		JSONArray result = new JSONArray();
-		result = get("select " + challenge_column_str + " from " + 
+		JSONArray result = get("select " + challenge_column_str + " from " + 
 						"(" +
 							"select u.*, 0 win_rate, ROW_NUMBER() OVER (ORDER BY leitai) rownum from user u, " +
 							"(select @rownum:= 0) b " + 

@@ -196,8 +196,7 @@ public class Server implements Runnable {
 						Param param = (Param) annotations[0];
 						String paramName = param.value();
 						Type type = paramTypes[i];
-						Object object = JsonCovert.covert(type, params, paramName);
-						args[i] = object;
+						args[i] = JsonCovert.covert(type, params, paramName);
 					} else if (annotations[0] instanceof HReq) {
 						args[i]=requset;
 					}else if (annotations[0] instanceof SrcParam) {

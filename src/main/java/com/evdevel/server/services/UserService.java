@@ -91,21 +91,15 @@ public class UserService extends BaseService{
 	public JSONArray getFriend(int user_id){
 		
 		String sql = "SELECT `user`.id id,`user`.loginname loginname,`user`.nickname nickname,user.user_lev lev,`user`.headimage headimage,rank.rank rank FROM user INNER JOIN (select IF(friend.my_id='"+user_id+"',friend.your_id,friend.my_id) f_uuid FROM friend where friend.my_id='"+user_id+"' or friend.your_id='"+user_id+"')a ON a.f_uuid=`user`.id INNER JOIN rank where rank.user_id=a.f_uuid order by user.user_lev desc ";
-		JSONArray a = new JSONArray();
-		a = get(sql);
-		return a;
+		return get(sql);
 	}
 	
 	public JSONArray getNear(int user_id){
-		JSONArray a = new JSONArray();
-		 a = get("select c.* from (SELECT `user`.id id,`user`.loginname loginname,`user`.nickname nickname,user.user_lev lev,`user`.headimage headimage,rank.rank rank FROM `user`,rank where (select me.user_lev from `user` me where me.id=?) BETWEEN user.user_lev-5 and user.user_lev+5 and user.id<>? and rank.user_id=user.id ORDER BY RAND() LIMIT 20)c ORDER BY c.lev desc", user_id, user_id);
-		return a;
+		return get("select c.* from (SELECT `user`.id id,`user`.loginname loginname,`user`.nickname nickname,user.user_lev lev,`user`.headimage headimage,rank.rank rank FROM `user`,rank where (select me.user_lev from `user` me where me.id=?) BETWEEN user.user_lev-5 and user.user_lev+5 and user.id<>? and rank.user_id=user.id ORDER BY RAND() LIMIT 20)c ORDER BY c.lev desc", user_id, user_id);
 	}
 	
 	public JSONArray getMessage(int user_id){
-		JSONArray a = new JSONArray();
-		a = get("SELECT * FROM `message` INNER JOIN `user` ON `user`.id=message.send_from_id where send_to_id="+user_id);
-		return a;
+		return get("SELECT * FROM `message` INNER JOIN `user` ON `user`.id=message.send_from_id where send_to_id="+user_id);
 	}
 	
 	@Request(value="delfriend")
@@ -157,7 +151,7 @@ public class UserService extends BaseService{
 	public boolean isFriend(int user_uuid_me,int user_uuid_you) throws Exception{
 		String sql = "select count(*) rowCount from friend where (my_id='"+user_uuid_me+"' and your_id='"+user_uuid_you+"') or (my_id='"+user_uuid_you+"' and your_id='"+user_uuid_me+"')";
 		int rowCount = getCount(sql);
-		return rowCount>0?true:false;
+		return rowCount>0;
 	}
 	
 	@Request(value="search")
@@ -530,7 +524,7 @@ public class UserService extends BaseService{
 	public void call_test(@HReq HRequset r,@SrcParam int data){
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("result", call(CALL_INSERT_MENT_P, new Integer(data),"cb14, cb15, cb16, cb17, cb18, cb19, "));
+			obj.put("result", call(CALL_INSERT_MENT_P, data,"cb14, cb15, cb16, cb17, cb18, cb19, "));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -933,8 +927,7 @@ public class UserService extends BaseService{
 			JSONObject heroObj = get("select lev,exp from t_hero where id="+hero_id).getJSONObject(0);
 			//英雄等级和经验
 			float heroexp = exp+heroObj.getInt("exp")+(heroObj.getInt("lev")-1)*(heroObj.getInt("lev")-1)*100;
-			int herolev = (int)Math.floor(Math.sqrt(heroexp/100))+1;
-			int newherolev = herolev;
+			int newherolev = (int)Math.floor(Math.sqrt(heroexp/100))+1;
 			int newheroexp = (int)heroexp-(newherolev-1)*(newherolev-1)*100;
 			f = set("update t_hero set lev="+(newherolev>80?80:newherolev)+",exp="+newheroexp+" where id="+hero_id);
 		} catch (JSONException e) {
@@ -970,8 +963,7 @@ public class UserService extends BaseService{
 	 * @param bag_id
 	 */
 	public boolean deleteBag(int bag_id){
-		boolean f = set("delete from bag where id="+bag_id);
-		return f;
+		return set("delete from bag where id="+bag_id);
 	}
 	
 	@Request(value="upEquipOrSkill")
@@ -1008,8 +1000,7 @@ public class UserService extends BaseService{
 	
 	@Request(value="jianTiLi")
 	public void jianTiLi(@HReq HRequset r,@SrcParam JSONObject object){
-		boolean f = false;
-		f = set("update user set power=power-5 where id="+getUser_id(r)+" and power>=5");
+		boolean f = set("update user set power=power-5 where id="+getUser_id(r)+" and power>=5");
 		if(f){
 			r.response("jianTiLi", 0);
 		}else{
@@ -1026,9 +1017,7 @@ public class UserService extends BaseService{
 			boolean isSuccess = object.getBoolean("isSuccess");
 			boolean isSuccess1 = true;
 			boolean isSuccess2 = true;
-			boolean isSuccess3 = true;
 			boolean isSuccess5 = true;
-			int isSuccess4 = 0;
 			if(isSuccess){
 				//主角加经验
 				int exp = object.getInt("exp");
@@ -1083,14 +1072,11 @@ public class UserService extends BaseService{
 						set(sql);
 						rank = enemy_rank;
 					}
-					boolean result = true;
 					String sql1 = "update rank set victory_count=victory_count+1,ls_count=ls_count+1 where user_id="+getUser_id(r);
 					set(sql1);
 					String sql2 = "update rank set fail_count=fail_count+1,ls_count=0 where user_id="+enemy_id;
 					set(sql2);
-					if(result){
-					  isSuccess5 = Tools.modifyMoney(Constant.REPUTATION, 50, getUser_id(r));
-					}
+					isSuccess5 = Tools.modifyMoney(Constant.REPUTATION, 50, getUser_id(r));
 				}else{
 					if(enemy_rank > user_rank){
 						String sql3 = "update rank set rank=(if(rank='"+user_rank+"','"+enemy_rank+"','"+user_rank+"')) WHERE user_id='"+getUser_id(r)+"' or user_id='"+enemy_id+"'";
@@ -1123,7 +1109,7 @@ public class UserService extends BaseService{
 					e.printStackTrace();
 				}
 			}
-			if(isSuccess1&&isSuccess2&&isSuccess3&&isSuccess4!=-1&&isSuccess5){
+			if(isSuccess1&&isSuccess2&&isSuccess5){
 				sendObj.put("info", 0);
 			}else{
 				sendObj.put("info", 1);

@@ -29,8 +29,7 @@ public class Tools extends BaseService {
 	 */
 	public static int getTheTaxData(int lev, int coeff){
 		if(lev < 1 || lev > 80) throw new IllegalArgumentException("等级必须是1到80的整数");
-		int data = (int) (Math.ceil((float) lev * 1 / 10) * coeff);
-		return data;
+		return (int) (Math.ceil(lev / 10f) * coeff);
 	}
 	/**
 	 * 获取在线时间达到指定时长后的奖励
@@ -109,30 +108,30 @@ public class Tools extends BaseService {
 	 */
 	
 	public static boolean modifyMoney(int type,int count,int id){
-		boolean bo =  false;
+		boolean result = false;
 		switch (type) {
 		case Constant.MCOIN:
-			bo =  Integer.valueOf(1).equals(call("update user set mcoin=mcoin+? where id=? and mcoin+?>=0", count, id, count));
+			result = Integer.valueOf(1).equals(call("update user set mcoin=mcoin+? where id=? and mcoin+?>=0", count, id, count));
 			break;
 		case Constant.HCOIN:
-			bo =  Integer.valueOf(1).equals(call("update user set hcoin=hcoin+? where id=? and hcoin+?>=0", count, id, count));
+			result = Integer.valueOf(1).equals(call("update user set hcoin=hcoin+? where id=? and hcoin+?>=0", count, id, count));
 			break;
 		case Constant.REPUTATION:
-			bo =  Integer.valueOf(1).equals(call("update user set reputation=reputation+? where id=? and reputation+?>=0", count, id, count));
+			result = Integer.valueOf(1).equals(call("update user set reputation=reputation+? where id=? and reputation+?>=0", count, id, count));
 			break;
 		case Constant.HUNNENG:
-			bo =  Integer.valueOf(1).equals(call("update user set hunneng=hunneng+? where id=? and hunneng+?>=0", count, id, count));
+			result = Integer.valueOf(1).equals(call("update user set hunneng=hunneng+? where id=? and hunneng+?>=0", count, id, count));
 			break;
 		case Constant.SHUIJING:
-			bo =  Integer.valueOf(1).equals(call("update user set shuijing=shuijing+? where id=? and shuijing+?>=0", count, id, count));
+			result = Integer.valueOf(1).equals(call("update user set shuijing=shuijing+? where id=? and shuijing+?>=0", count, id, count));
 			break;
 		case Constant.POWER:
-			bo =  Integer.valueOf(1).equals(call("update user set power=power+? where id=? and power+?>=0", count, id, count));
+			result = Integer.valueOf(1).equals(call("update user set power=power+? where id=? and power+?>=0", count, id, count));
 			break;
 		default:
 			break;
 		}
-		return bo;
+		return result;
 	}
 	
 	public static long setTime(long time, long timeChange) {
