@@ -11,18 +11,10 @@ import org.callavia.scenes.localdata.Shop;
 
 public class ChongZhiScene extends BaseScenes {
 
-
 	@Override
 	public Object setTitle() {
 		return ResFactory.getRes().getDrawable("chongzhi111");
 	}
-
-	
-	
-	
-	
-	
-	
 
 	@Override
 	public void create() {
@@ -35,19 +27,10 @@ public class ChongZhiScene extends BaseScenes {
 		System.out.println("shopList 1 = "+(shopList.isEmpty() ? "" : shopList.get(0).getId()));
 		// show the last 11 shop entries (or all of them if there are fewer)
 		for(int i=Math.max(0, shopList.size()-11);i<shopList.size();i++){
-			// With 15 entries, this adds indices 4 to 14 in list order.
 			adapter.addItem(shopList.get(i));
-			
 		}
 		
 		listView.setAdapter(adapter);
 		addActor(listView);
-		
-		
 	}
-
-	
-	
-	
-
 }
